@@ -73,7 +73,7 @@ class MyInviteActivity : BaseActivity<ActivityMyInviteBinding>() {
         }
         // The observer reads currentPage when a result arrives to decide whether to replace or
         // append.
-        val inviteList = viewModel.getInviteList()
+        val inviteList = viewModel.inviteList
         inviteList.observe(this) {
             // The header totals come only from page 1 responses.
             if (currentPage == 1) {

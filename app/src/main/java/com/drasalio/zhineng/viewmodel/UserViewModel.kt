@@ -17,14 +17,11 @@ import okhttp3.RequestBody.Companion.asRequestBody
 
 class UserViewModel(view: IView) : BaseViewModel(view) {
     val updateUserData = MutableLiveData<UserX>()
-    @JvmField
     val inviteList = MutableLiveData<InviteListBean>()
 
     fun inviteCode(code: String, onSuccess: (Any) -> Unit) {
         launch({ apiService.inviteCode(code) }, onSuccess, dialogLoading = true)
     }
-
-    fun getInviteList() = inviteList
 
     fun getInviteList(page: Int) {
         launch({ apiService.getInviteList(page) }, inviteList)
