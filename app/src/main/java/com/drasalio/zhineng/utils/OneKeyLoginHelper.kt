@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the one-key sign-in SDK, a service that is not rebuilt here: there is no one-key
+ * page to preload, and showLogin opens the SMS-code BindPhoneActivity instead.
+ */
 package com.drasalio.zhineng.utils
 
 import android.app.Activity
 import android.content.Intent
 import com.drasalio.zhineng.activity.BindPhoneActivity
 
-/**
- * Stand-in for the one-key sign-in SDK, a service that is not rebuilt here: there is no one-key
- * page to preload, and showLogin opens the SMS-code BindPhoneActivity instead.
- */
 class OneKeyLoginHelper {
 
     /** The SDK preloaded its page here; the stand-in has none. */
