@@ -1,6 +1,7 @@
 package com.drasalio.zhineng
 
 import android.os.Looper
+import android.view.View
 import com.drasalio.zhineng.entity.LoginEntity
 import com.drasalio.zhineng.stub.StubServer
 import com.drasalio.zhineng.utils.AppDatabaseUtil
@@ -58,5 +59,14 @@ abstract class AppTest {
         val user = server.users.values.firstOrNull { it.phone == phone } ?: server.newUser(phone)
         val json = server.gson.toJson(server.login(user))
         return Gson().fromJson(json, LoginEntity::class.java).also { UserManager.login(it) }
+    }
+
+    /** A view with [id] in the newest window that has one (the popup is its own window). */
+    fun inWindows(id: Int): View {
+        val wmg = Class.forName("android.view.WindowManagerGlobal")
+        val global = wmg.getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val roots = wmg.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+        return roots.reversed().firstNotNullOf { it.findViewById<View>(id) }
     }
 }

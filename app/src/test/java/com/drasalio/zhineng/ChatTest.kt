@@ -173,13 +173,4 @@ class ChatTest : AppTest() {
         wait { server.collects.collects.any { it.userId == userId && it.message == answer } }
         assertEquals("收藏成功", ShadowToast.getTextOfLatestToast())
     }
-
-    /** A view with [id] in the newest window that has one (the popup is its own window). */
-    private fun inWindows(id: Int): View {
-        val wmg = Class.forName("android.view.WindowManagerGlobal")
-        val global = wmg.getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        val roots = wmg.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
-        return roots.reversed().firstNotNullOf { it.findViewById<View>(id) }
-    }
 }

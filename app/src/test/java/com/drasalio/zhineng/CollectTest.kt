@@ -15,15 +15,6 @@ import kotlin.concurrent.thread
 /** J7: favourites list with paging, copy and delete from the long-press popup. */
 class CollectTest : AppTest() {
 
-    /** A view with [id] in the newest window that has one (the popup is its own window). */
-    private fun inWindows(id: Int): View {
-        val wmg = Class.forName("android.view.WindowManagerGlobal")
-        val global = wmg.getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        val roots = wmg.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
-        return roots.reversed().firstNotNullOf { it.findViewById<View>(id) }
-    }
-
     /** Runs an ApiService call off the main thread (Retrofit answers on the main looper). */
     private fun <T> api(block: suspend () -> T): T {
         var result: Result<T>? = null
