@@ -1,7 +1,7 @@
 // A small replacement for Component of the GuideView library (com.binioter.guideview; not served by
 // any registry here), written from this app's callers. A component is a view shown by a Guide next
-// to its target: getAnchor() says on which side (or OVER it), getFitPosition() how it lines up along
-// that side, and getXOffset()/getYOffset() move it further, in dp.
+// to its target: getAnchor() says whether above, below or OVER it, centred (the app's components
+// fit at FIT_CENTER), and getXOffset()/getYOffset() move it further, in dp.
 package com.binioter.guideview
 
 import android.view.LayoutInflater
@@ -19,12 +19,8 @@ interface Component {
     fun getYOffset(): Int
 
     companion object {
-        const val FIT_START = 32
-        const val FIT_END = 48
         const val FIT_CENTER = 16
-        const val ANCHOR_LEFT = 1
         const val ANCHOR_TOP = 2
-        const val ANCHOR_RIGHT = 3
         const val ANCHOR_BOTTOM = 4
         const val ANCHOR_OVER = 5
     }

@@ -81,22 +81,11 @@ class Guide internal constructor(private val builder: GuideBuilder) {
             views.forEach { (component, view) ->
                 val w = view.measuredWidth
                 val h = view.measuredHeight
-                val alongX = when (component.getFitPosition()) {
-                    Component.FIT_START -> target.left
-                    Component.FIT_END -> target.right - w
-                    else -> target.centerX() - w / 2f
-                }
-                val alongY = when (component.getFitPosition()) {
-                    Component.FIT_START -> target.top
-                    Component.FIT_END -> target.bottom - h
-                    else -> target.centerY() - h / 2f
-                }
+                val alongX = target.centerX() - w / 2f
                 val (x, y) = when (component.getAnchor()) {
-                    Component.ANCHOR_LEFT -> target.left - w to alongY
                     Component.ANCHOR_TOP -> alongX to target.top - h
-                    Component.ANCHOR_RIGHT -> target.right to alongY
                     Component.ANCHOR_BOTTOM -> alongX to target.bottom
-                    else -> target.centerX() - w / 2f to target.centerY() - h / 2f
+                    else -> alongX to target.centerY() - h / 2f
                 }
                 val left = (x + component.getXOffset() * density).toInt()
                 val top = (y + component.getYOffset() * density).toInt()

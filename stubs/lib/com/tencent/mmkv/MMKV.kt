@@ -13,11 +13,7 @@ class MMKV private constructor(private val prefs: SharedPreferences) {
 
     fun encode(key: String, value: Int) = put { putInt(key, value) }
 
-    fun encode(key: String, value: Long) = put { putLong(key, value) }
-
     fun encode(key: String, value: Boolean) = put { putBoolean(key, value) }
-
-    fun encode(key: String, value: Float) = put { putFloat(key, value) }
 
     fun decodeString(key: String): String? = decodeString(key, null)
 
@@ -27,23 +23,11 @@ class MMKV private constructor(private val prefs: SharedPreferences) {
     fun decodeInt(key: String, defaultValue: Int = 0) = read(defaultValue) { prefs.getInt(key, defaultValue) }
 
     @JvmOverloads
-    fun decodeLong(key: String, defaultValue: Long = 0L) = read(defaultValue) { prefs.getLong(key, defaultValue) }
-
-    @JvmOverloads
     fun decodeBool(key: String, defaultValue: Boolean = false) = read(defaultValue) { prefs.getBoolean(key, defaultValue) }
-
-    @JvmOverloads
-    fun decodeFloat(key: String, defaultValue: Float = 0f) = read(defaultValue) { prefs.getFloat(key, defaultValue) }
 
     fun remove(key: String): MMKV {
         prefs.edit().remove(key).apply()
         return this
-    }
-
-    fun containsKey(key: String) = prefs.contains(key)
-
-    fun clearAll() {
-        prefs.edit().clear().apply()
     }
 
     private fun put(edit: SharedPreferences.Editor.() -> Unit): Boolean {

@@ -1,6 +1,6 @@
 // A small replacement for BlurView of the BlurView library (not served by any registry here),
 // written from this app's callers. It does not blur (RenderScript is not rebuilt): once set up it
-// covers its area with a dimmed overlay, its children drawn above.
+// covers its area with an opaque overlay that hides what lies under it, its children drawn above.
 package eightbitlab.com.blurview
 
 import android.content.Context
@@ -34,6 +34,6 @@ class BlurView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     }
 
     private companion object {
-        const val OVERLAY = 0xD9303036.toInt()
+        const val OVERLAY = 0xFF303036.toInt()
     }
 }

@@ -1,8 +1,4 @@
-package com.drasalio.zhineng.stub
-
-import kotlin.math.roundToInt
-
-/**
+/*
  * Part of the stub server (see StubServer.kt): chats. Replies stream in pieces. The language model
  * is a plain stand-in: a reply is composed from the question and the role's own text (its
  * introduction and suggested questions, the earlier questions of the topic within the role's talk
@@ -12,6 +8,10 @@ import kotlin.math.roundToInt
  * (or 12, an ad offer, while [adOffer] is on); a VIP has no limit. A topic holds [MAX_TOPIC]
  * questions, then code 13 until a new topic is started (api/chat/refresh).
  */
+package com.drasalio.zhineng.stub
+
+import kotlin.math.roundToInt
+
 class ChatRoutes(val server: StubServer) {
     class Tip(val title: String, val subTitle: String, val color: Int)
 

@@ -1,10 +1,10 @@
-package com.drasalio.zhineng.stub
-
-/**
+/*
  * Part of the stub server (see StubServer.kt): favourites. Chat messages are added from their
  * bubbles (api/collect/add), listed newest first 20 a page, and deleted by id; each user sees only
  * their own.
  */
+package com.drasalio.zhineng.stub
+
 class CollectRoutes(val server: StubServer) {
     class Collect(val id: Int, val userId: Int, val message: String, val at: String)
 

@@ -1,10 +1,10 @@
-package com.drasalio.zhineng.stub
-
-/**
+/*
  * Part of the stub server (see StubServer.kt): invites. A user enters another user's invite code
  * once; each invite gives both users 1 day of VIP, and every 7th and every 10th invite of an
  * inviter gives the inviter 7 and 10 more days (the rules InvShareDialog shows).
  */
+package com.drasalio.zhineng.stub
+
 class InviteRoutes(val server: StubServer) {
     class Invite(val inviter: Int, val invitee: Int, val at: String)
 
@@ -22,9 +22,9 @@ class InviteRoutes(val server: StubServer) {
             val inviter = server.users.values.firstOrNull { it.inviteCode == code } ?: throw Fail(0, "邀请码不存在")
             user.invitedBy = inviter.id
             invites.add(Invite(inviter.id, user.id, StubServer.now()))
-            addVipDays(user, 1)
+            server.pay.addVipDays(user, 1)
             val n = countOf(inviter.id)
-            addVipDays(inviter, 1 + (if (n % 7 == 0) 7 else 0) + (if (n % 10 == 0) 10 else 0))
+            server.pay.addVipDays(inviter, 1 + (if (n % 7 == 0) 7 else 0) + (if (n % 10 == 0) 10 else 0))
             emptyMap<String, Any>()
         }
         server.route("api/invite/list") { call ->
@@ -36,14 +36,6 @@ class InviteRoutes(val server: StubServer) {
                 mapOf("name" to u.name, "avatar" to u.avatar, "created_at" to it.at)
             } + mapOf("invite_number" to n, "base_reward" to n, "extra_reward" to n / 7 * 7 + n / 10 * 10)
         }
-    }
-
-    /** Extends the user's VIP by [days] from its end, or from now when not VIP. */
-    private fun addVipDays(u: User, days: Int) {
-        val from = if (u.isVip()) java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.CHINA).parse(u.expireAt)!!.time
-        else System.currentTimeMillis()
-        u.expireAt = StubServer.date(from + days * 86_400_000L)
-        u.roleType = 2
     }
 
     companion object {

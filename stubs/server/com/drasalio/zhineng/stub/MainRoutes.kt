@@ -1,9 +1,9 @@
-package com.drasalio.zhineng.stub
-
-/**
+/*
  * Part of the stub server (see StubServer.kt): the main screen's tab config and the app's releases
  * (update check; each release's package is served under /files/).
  */
+package com.drasalio.zhineng.stub
+
 class MainRoutes(val server: StubServer) {
     /** One published version of the app. */
     class Release(val id: Int, val name: String, val describe: String, val force: Boolean, val url: String)

@@ -1,18 +1,15 @@
+/*
+ * Part of the stub server (see StubServer.kt): VIP plans, coin packages, orders and the coin log.
+ * Orders are made for WeChat (type 1) or Alipay (type 2) and stay unpaid: no payment service
+ * exists here; only test code pays one. Other areas call [spend] when something costs coins, and
+ * [addVipDays] when they give VIP.
+ */
 package com.drasalio.zhineng.stub
 
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Locale
-import javax.imageio.ImageIO
 
-/**
- * Part of the stub server (see StubServer.kt): VIP plans, coin packages, orders and the coin log.
- * Orders are made for WeChat (type 1) or Alipay (type 2) and stay unpaid: no payment service
- * exists here. Only [markPaid], which test code calls, pays an order; it then grants the VIP days
- * or the coins. Other areas call [spend] when something costs coins.
- */
 class PayRoutes(val server: StubServer) {
     class Plan(val id: Int, val title: String, val days: Int, val price: Int, val originalPrice: Int, val desc: String)
     class Pack(val id: Int, val price: Int, val coins: Int, val extra: Int, val hot: Boolean)
@@ -31,13 +28,7 @@ class PayRoutes(val server: StubServer) {
     val orders = LinkedHashMap<String, Order>()
     val coinLogs = ArrayList<CoinLog>()
     private val signKey = "stub-merchant-key"
-    private val coinIcon by lazy {
-        val img = BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until 48) for (y in 0 until 48) img.setRGB(x, y, 0xF5B400)
-        val out = ByteArrayOutputStream()
-        ImageIO.write(img, "png", out)
-        server.putFile("coin.png", out.toByteArray())
-    }
+    private val coinIcon by lazy { server.putFile("coin.png", PicRoutes.png(48, 48, 0xF5B400)) }
 
     init {
         server.route("api/pay/vip/goods") { _ ->
@@ -77,21 +68,11 @@ class PayRoutes(val server: StubServer) {
         }
     }
 
-    /** Pays an order: only test code calls this. Grants the plan's VIP days or the package's coins. */
-    fun markPaid(no: String) = synchronized(server) {
-        val order = orders[no] ?: throw IllegalArgumentException("no order $no")
-        if (order.paid) return@synchronized
-        order.paid = true
-        val user = server.users.getValue(order.userId)
-        order.plan?.let {
-            val from = if (user.isVip()) SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).parse(user.expireAt)!!.time else System.currentTimeMillis()
-            user.roleType = 2
-            user.expireAt = StubServer.date(from + it.days * DAY)
-        }
-        order.pack?.let {
-            user.coin += it.coins + it.extra
-            log(user, true, "购买金币", it.coins + it.extra)
-        }
+    /** Extends the user's VIP by [days] from its end, or from now when not VIP. */
+    fun addVipDays(user: User, days: Int) {
+        val from = if (user.isVip()) SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).parse(user.expireAt)!!.time else System.currentTimeMillis()
+        user.roleType = 2
+        user.expireAt = StubServer.date(from + days * DAY)
     }
 
     /** Takes [amount] coins from [user] for [title] and logs it; code 16 when the coins don't reach. */
@@ -101,7 +82,7 @@ class PayRoutes(val server: StubServer) {
         log(user, false, title, amount)
     }
 
-    private fun log(user: User, bought: Boolean, title: String, coin: Int) {
+    fun log(user: User, bought: Boolean, title: String, coin: Int) {
         coinLogs.add(CoinLog(coinLogs.size + 1, user.id, bought, title, coin, StubServer.now()))
     }
 

@@ -1,3 +1,11 @@
+/*
+ * Part of the stub server (see StubServer.kt): text to image. Styles (coin price, VIP-only),
+ * suggested prompts, square labels, generation tasks and pictures. A task costs its style's price
+ * (code 16 when short), a user runs one task at a time, and each progress poll moves a running task
+ * on until it ends with an image. The renderer is a plain stand-in: a solid-colour PNG of the
+ * frame's size, its colour computed from the prompt and the style. The square holds pictures of
+ * its own (user id 0), one set per label.
+ */
 package com.drasalio.zhineng.stub
 
 import java.io.ByteArrayOutputStream
@@ -6,14 +14,6 @@ import java.security.MessageDigest
 import java.util.zip.CRC32
 import java.util.zip.DeflaterOutputStream
 
-/**
- * Part of the stub server (see StubServer.kt): text to image. Styles (coin price, VIP-only),
- * suggested prompts, square labels, generation tasks and pictures. A task costs its style's price
- * (code 16 when short), a user runs one task at a time, and each progress poll moves a running task
- * on until it ends with an image. The renderer is a plain stand-in: a solid-colour PNG of the
- * frame's size, its colour computed from the prompt and the style. The square holds pictures of
- * its own (user id 0), one set per label.
- */
 class PicRoutes(val server: StubServer) {
     class Style(val id: Int, val name: String, val price: Int, val vipOnly: Boolean)
     class Frame(val id: Int, val width: Int, val height: Int)

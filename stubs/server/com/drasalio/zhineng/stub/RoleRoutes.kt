@@ -1,11 +1,11 @@
-package com.drasalio.zhineng.stub
-
-/**
+/*
  * Part of the stub server (see StubServer.kt): the digital roles. A fixed catalogue of roles in
  * classifies; likes, the users' own roles with their chat settings and the searched keywords are
  * kept per user. Counts (likes, users of a role), ownership, recommendation order and hot keywords
  * are computed from that state.
  */
+package com.drasalio.zhineng.stub
+
 class RoleRoutes(val server: StubServer) {
     class Classify(val id: Int, val name: String)
 

@@ -45,7 +45,7 @@ class User(val id: Int, var phone: String?) {
     var roleType = 1
     var expireAt = ""
     var usedNumber = StubServer.TRIAL_REPLIES
-    val inviteCode = (100000 + id * 7919 % 900000).toString()
+    val inviteCode = "V" + (100000 + id * 7919 % 900000)
     var invitedBy: Int? = null
 
     fun isVip() = roleType > 1 && expireAt > StubServer.now()

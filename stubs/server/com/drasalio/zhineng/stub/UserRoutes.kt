@@ -1,11 +1,11 @@
+/*
+ * Part of the stub server (see StubServer.kt): the account. Profile changes, avatar upload, the
+ * Mine page's counts, binding a phone and closing the account.
+ */
 package com.drasalio.zhineng.stub
 
 import java.util.UUID
 
-/**
- * Part of the stub server (see StubServer.kt): the account. Profile changes, avatar upload, the
- * Mine page's counts, binding a phone and closing the account.
- */
 class UserRoutes(val server: StubServer) {
     init {
         server.route("api/upload") { call ->

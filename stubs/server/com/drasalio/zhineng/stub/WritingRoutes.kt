@@ -1,14 +1,10 @@
-package com.drasalio.zhineng.stub
-
-import java.io.ByteArrayOutputStream
-import java.util.zip.CRC32
-import java.util.zip.DeflaterOutputStream
-
-/**
+/*
  * Part of the stub server (see StubServer.kt): AI writing templates (type 1 on the create tab,
  * type 2 the work assistants), their form fields, and the written answer: a plain stand-in for the
  * language model, composed from the values the user filled in.
  */
+package com.drasalio.zhineng.stub
+
 class WritingRoutes(val server: StubServer) {
     /** One form field; type 1 text, 2 number, 3 single choice, 4 long text, 5 multi choice. */
     class Field(val id: Int, val title: String, val type: Int, val must: Boolean, val options: List<String>? = null,
@@ -49,11 +45,9 @@ class WritingRoutes(val server: StubServer) {
             val t = template(call.str("id")) ?: throw Fail(0, "模板不存在")
             t.fields.mapIndexed { i, f ->
                 mapOf(
-                    "ai_write_id" to t.id.removePrefix("w").toInt(), "created_at" to "2024-01-01 00:00:00",
-                    "default_value" to f.default, "id" to f.id, "is_must" to if (f.must) 1 else 0,
-                    "max_word" to f.maxWord, "option_value" to f.options?.joinToString(","),
-                    "placeholder" to f.placeholder, "sort" to i + 1, "status" to 1, "title" to f.title,
-                    "type" to f.type, "updated_at" to "2024-01-01 00:00:00"
+                    "ai_write_id" to t.id.removePrefix("w").toInt(), "default_value" to f.default, "id" to f.id,
+                    "is_must" to if (f.must) 1 else 0, "max_word" to f.maxWord, "option_value" to f.options?.joinToString(","),
+                    "placeholder" to f.placeholder, "sort" to i + 1, "title" to f.title, "type" to f.type
                 )
             }
         }
@@ -63,7 +57,7 @@ class WritingRoutes(val server: StubServer) {
         val id = "w" + (templates.size + 1)
         val numbered = fields.map { Field(++fieldIds, it.title, it.type, it.must, it.options, it.placeholder, it.maxWord, it.default) }
         templates.add(Template(id, type, title, subTitle, color, numbered))
-        server.files["write_$id.png"] = png(color)
+        server.files["write_$id.png"] = PicRoutes.png(16, 16, color.toInt(16))
     }
 
     fun template(id: String?): Template? = templates.firstOrNull { it.id == id }
@@ -97,25 +91,5 @@ class WritingRoutes(val server: StubServer) {
         }
         sb.append("以上内容根据你填写的${values.count { it.value.isNotBlank() }}项信息生成。")
         return sb.toString()
-    }
-
-    /** A 16x16 solid PNG of colour RRGGBB (a template's icon). */
-    private fun png(color: String): ByteArray {
-        val rgb = color.chunked(2).map { it.toInt(16).toByte() }
-        val raw = ByteArrayOutputStream()
-        repeat(16) { raw.write(0); repeat(16) { rgb.forEach { b -> raw.write(b.toInt()) } } }
-        val z = ByteArrayOutputStream().also { DeflaterOutputStream(it).use { d -> d.write(raw.toByteArray()) } }
-        val out = ByteArrayOutputStream()
-        fun chunk(type: String, data: ByteArray) {
-            val td = type.toByteArray() + data
-            out.write(java.nio.ByteBuffer.allocate(4).putInt(data.size).array())
-            out.write(td)
-            out.write(java.nio.ByteBuffer.allocate(4).putInt(CRC32().apply { update(td) }.value.toInt()).array())
-        }
-        out.write(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 13, 10, 26, 10))
-        chunk("IHDR", java.nio.ByteBuffer.allocate(13).putInt(16).putInt(16).put(8).put(2).put(0).put(0).put(0).array())
-        chunk("IDAT", z.toByteArray())
-        chunk("IEND", ByteArray(0))
-        return out.toByteArray()
     }
 }

@@ -8,6 +8,7 @@ import android.widget.EditText
 import com.drasalio.zhineng.activity.BindPhoneActivity
 import com.drasalio.zhineng.activity.LoginActivity
 import com.drasalio.zhineng.activity.MainActivity
+import com.drasalio.zhineng.activity.PurchaseCenterActivity
 import com.drasalio.zhineng.activity.UserInfoActivity
 import com.drasalio.zhineng.fragment.MineFragment
 import com.drasalio.zhineng.stub.CollectRoutes
@@ -74,7 +75,9 @@ class AccountTest : AppTest() {
         b.btnCommit.performClick()
         until { activity.isFinishing }
         assertEquals(phone, user.phone)
-        assertEquals(phone, UserManager.getCurrentUser()!!.user.mobile)
+        // Back on the purchase screen, the user fetched again has the new mobile.
+        Robolectric.buildActivity(PurchaseCenterActivity::class.java).setup()
+        until { UserManager.getCurrentUser()!!.user.mobile == phone }
     }
 
     /** MainActivity on its last tab, the Mine page. */

@@ -1,14 +1,18 @@
 package com.drasalio.zhineng
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import com.drasalio.zhineng.activity.MainActivity
 import com.drasalio.zhineng.activity.MyInviteActivity
 import com.drasalio.zhineng.activity.QRCodeActivity
+import com.drasalio.zhineng.adapter.MyInviteListAdapter
+import com.drasalio.zhineng.databinding.ActivityMyInviteBinding
 import com.drasalio.zhineng.fragment.MineFragment
 import com.drasalio.zhineng.stub.StubServer
 import com.drasalio.zhineng.stub.User
+import com.drasalio.zhineng.utils.ClipboardUtil
 import com.drasalio.zhineng.utils.MMKVUtil
 import com.drasalio.zhineng.utils.UserManager
 import com.google.zxing.BarcodeFormat
@@ -25,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
+import java.time.Duration
 import java.util.Locale
 import kotlin.math.abs
 
@@ -43,6 +48,14 @@ class InviteTest : AppTest() {
         OkHttpClient().newCall(request).execute().close()
     }
 
+    /** Opens the code dialog, types [code] (or keeps what it was filled with) and confirms. */
+    private fun enter(b: ActivityMyInviteBinding, code: String?) {
+        b.layoutInvCode.performClick()
+        val field = ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.et_code)
+        code?.let { field.setText(it) }
+        field.rootView.findViewById<View>(R.id.btn_ok).performClick()
+    }
+
     @Test
     fun anotherUsersCodeRewardsBothButOwnCodeIsRefused() {
         val inviter = server.newUser("13800000002")
@@ -51,23 +64,18 @@ class InviteTest : AppTest() {
         val b = activity.binding
         assertEquals(me.user.inviteCode, b.tvCode.text.toString())
         assertEquals(View.VISIBLE, b.layoutInvCode.visibility)
-
-        fun enter(code: String) {
-            b.layoutInvCode.performClick()
-            val dialog = ShadowDialog.getLatestDialog()
-            dialog.findViewById<EditText>(R.id.et_code).setText(code)
-            dialog.findViewById<View>(R.id.btn_ok).performClick()
-        }
-        enter(" ")
+        enter(b, " ")
         assertEquals("请输入邀请码", ShadowToast.getTextOfLatestToast())
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_cancel).performClick()
 
-        enter(me.user.inviteCode)
+        enter(b, me.user.inviteCode)
         until { ShadowToast.getTextOfLatestToast() == "不能填写自己的邀请码" }
         assertNull(server.users.getValue(me.user.id).invitedBy)
         assertEquals(View.VISIBLE, b.layoutInvCode.visibility)
 
-        enter(inviter.inviteCode)
+        // A code copied from the clipboard fills the dialog.
+        ClipboardUtil.copyToClipboard(activity, inviter.inviteCode)
+        enter(b, null)
         until { ShadowToast.getTextOfLatestToast() == "填写成功" }
         assertEquals(View.GONE, b.layoutInvCode.visibility)
         // Both get one day of VIP; the app's stored user is refreshed.
@@ -79,17 +87,27 @@ class InviteTest : AppTest() {
     @Test
     fun inviteListPagesAndShowsTheRewardTotals() {
         val me = loginAs()
-        repeat(17) { applyCode(server.newUser("1390000%04d".format(it)), me.user.inviteCode) }
-        // 17 base days, the 7th and 14th invites 7 more each, the 10th 10 more.
-        assertTrue(abs(vipLeft(server.users.getValue(me.user.id)) - 41 * day) < 60_000)
+        repeat(32) { applyCode(server.newUser("1390000%04d".format(it)), me.user.inviteCode) }
+        // 32 base days, 7 more for each 7th invite and 10 more for each 10th.
+        assertTrue(abs(vipLeft(server.users.getValue(me.user.id)) - 90 * day) < 60_000)
 
         val activity = Robolectric.buildActivity(MyInviteActivity::class.java).setup().get()
         val b = activity.binding
         until { b.rlvList.adapter!!.itemCount == 15 }
-        assertEquals(listOf("17", "17", "24"), listOf(b.firstTab, b.secondTab, b.thirdTab).map { it.text.toString() })
+        assertEquals(listOf("32", "32", "58"), listOf(b.firstTab, b.secondTab, b.thirdTab).map { it.text.toString() })
         assertEquals(View.GONE, b.emptyLayout.visibility)
         b.refreshLayout.autoLoadMore()
-        until { b.rlvList.adapter!!.itemCount == 17 }
+        until { b.rlvList.adapter!!.itemCount == 30 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // Refused codes leave the list's paging alone.
+        repeat(2) {
+            enter(b, "V000000")
+            until { ShadowToast.getTextOfLatestToast() == "邀请码不存在" }
+            ShadowToast.reset()
+        }
+        b.refreshLayout.autoLoadMore()
+        until { b.rlvList.adapter!!.itemCount == 32 }
+        assertEquals(32, (b.rlvList.adapter as MyInviteListAdapter).data.map { it.name }.toSet().size)
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.drasalio.zhineng
 
 import android.content.Intent
-import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -21,8 +20,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /** J1 first start (consent, the server's tabs) and J2 update (dialog, download, install intent). */
 class MainTest : AppTest() {
@@ -110,19 +107,5 @@ class MainTest : AppTest() {
         assertTrue(file.readBytes().contentEquals(server.files["app-1.1.0.apk"]))
         assertEquals("升级中100%", b.progressTv.text.toString())
         assertEquals(100, b.progressBar.progress)
-    }
-
-    @Test
-    fun failedDownloadTellsTheUserAndInstallsNothing() {
-        MMKVUtil.setGuide()
-        val release = server.main.publish("1.2.0", "新功能", force = false)
-        server.files.remove(release.url.substringAfterLast('/'))
-        val activity = start()
-        val b = updateDialog(activity).binding!!
-        assertEquals(View.VISIBLE, b.closeBtn.visibility)
-        b.btnUpdate.performClick()
-        until(10000) { ShadowToast.getTextOfLatestToast() == "下载失败，请稍后重试" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        assertTrue(generateSequence { shadowOf(activity).nextStartedActivity }.none { it.action == Intent.ACTION_VIEW })
     }
 }

@@ -34,6 +34,18 @@ class PayTest : AppTest() {
         return shadowOf(entry).nextStartedActivity
     }
 
+    /** Test code only: pays an order, granting the plan's VIP days or the package's coins. */
+    private fun markPaid(no: String) = synchronized(server) {
+        val order = server.pay.orders.getValue(no)
+        order.paid = true
+        val user = server.users.getValue(order.userId)
+        order.plan?.let { server.pay.addVipDays(user, it.days) }
+        order.pack?.let {
+            user.coin += it.coins + it.extra
+            server.pay.log(user, true, "购买金币", it.coins + it.extra)
+        }
+    }
+
     @Test
     fun vipOrderStaysUnpaidUntilPaidInTestThenVipArrives() {
         val me = loginAs()
@@ -57,7 +69,7 @@ class PayTest : AppTest() {
         assertFalse(activity.isFinishing)
 
         // Test code only: the order is paid, and WeChat reports it through WXPayEntryActivity.
-        server.pay.markPaid(order.no)
+        markPaid(order.no)
         val result = wechatPaid()
         assertEquals(PurchaseCenterActivity::class.java.name, result.component!!.className)
         controller.newIntent(result)
@@ -109,7 +121,7 @@ class PayTest : AppTest() {
         assertEquals(2, order.pack!!.id)
         assertEquals(0, server.users.getValue(me.user.id).coin)
 
-        server.pay.markPaid(order.no)
+        markPaid(order.no)
         controller.newIntent(wechatPaid())
         until { activity.isFinishing }
         assertEquals("充值成功", ShadowToast.getTextOfLatestToast())

@@ -89,6 +89,11 @@ class RoleTest : AppTest() {
     @Test
     fun addedRolesShowInMyRolesWherePinSortsFirstAndDeleteRemoves() {
         val user = loginAs()
+        MMKVUtil.setGuide()
+        val mainController = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = mainController.get()
+        until { main.binding.tabLayout.tabCount > 1 }
+        mainController.pause().stop()
         val classify = Robolectric.buildActivity(RoleClassifyActivity::class.java).setup().get()
         until { classify.binding.tabLayout.tabCount == 5 && listFragment(classify).binding.rlvList.childCount > 1 }
         val list = listFragment(classify).binding.rlvList
@@ -100,10 +105,11 @@ class RoleTest : AppTest() {
         }
         assertEquals(2, server.roles.myRoles.count { it.userId == user.user.id })
 
-        MMKVUtil.setGuide()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        until { main.binding.tabLayout.tabCount > 1 }
-        main.binding.tabLayout.getTabAt(MainActivity.DIGITAL_ROLE_PAGER_INDEX)!!.select()
+        // "打开" leaves the classify screen for MainActivity's digital-role tab.
+        row(list, 0).findViewById<TextView>(R.id.btn_add).performClick()
+        until { classify.isFinishing }
+        mainController.restart().resume()
+        assertEquals(MainActivity.DIGITAL_ROLE_PAGER_INDEX, main.binding.tabLayout.selectedTabPosition)
         val home = main.supportFragmentManager.fragments.filterIsInstance<NewHomeFragment>().first()
         until { home.isResumed && home.binding.chatList.childCount == 2 }
         val second = names(home.binding.chatList)[1]

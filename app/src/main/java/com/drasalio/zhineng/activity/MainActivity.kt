@@ -27,7 +27,6 @@ import com.drasalio.zhineng.utils.DownloadHelper
 import com.drasalio.zhineng.utils.DownloadHelper.OnDownloadListener
 import com.drasalio.zhineng.utils.MMKVUtil
 import com.drasalio.zhineng.utils.OneKeyLoginHelper
-import com.drasalio.zhineng.utils.ToastUtil
 import com.drasalio.zhineng.view.SplashDialog
 import com.drasalio.zhineng.view.UpdateDialog
 import com.drasalio.zhineng.viewmodel.MainViewModel
@@ -181,7 +180,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
                     }
 
                     override fun onDownloadFailed(e: Exception) {
-                        runOnUiThread { ToastUtil.show(this@MainActivity, "下载失败，请稍后重试") }
+
                     }
                 })
         }

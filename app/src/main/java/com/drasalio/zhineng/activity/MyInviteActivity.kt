@@ -117,7 +117,7 @@ class MyInviteActivity : BaseActivity<ActivityMyInviteBinding>() {
     }
 
     private fun requestInvite(inviteCode: String) {
-        viewModel.inviteCode(inviteCode) {
+        viewModel.inviteCode(inviteCode, { code, msg -> super.onRequestFailed(code, msg) }) {
             ToastUtil.show(this, "填写成功")
             // Hides the entry once a code is accepted and refreshes the user data, so the invited
             // flag is updated.
@@ -127,7 +127,6 @@ class MyInviteActivity : BaseActivity<ActivityMyInviteBinding>() {
     }
 
     override fun onRequestFailed(code: Int, msg: String?) {
-        super.onRequestFailed(code, msg)
         // Rolling back the page means the next load-more asks for the same page again.
         if (currentPage == 1) binding.refreshLayout.finishRefresh()
         else {

@@ -7,8 +7,11 @@ import com.drasalio.zhineng.adapter.RoleClassPagerAdapter
 import com.drasalio.zhineng.base.BaseActivity
 import com.drasalio.zhineng.databinding.ActivityRoleClassifyBinding
 import com.drasalio.zhineng.entity.RoleClassifyItemBean
+import com.drasalio.zhineng.entity.event.MainViewPagerEvent
 import com.drasalio.zhineng.viewmodel.RoleViewModel
 import com.qmuiteam.qmui.util.QMUIStatusBarHelper
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 class RoleClassifyActivity : BaseActivity<ActivityRoleClassifyBinding>() {
     private val viewModel: RoleViewModel by viewModel()
@@ -41,4 +44,8 @@ class RoleClassifyActivity : BaseActivity<ActivityRoleClassifyBinding>() {
     private val classifyList by lazy {
         ArrayList<RoleClassifyItemBean>()
     }
+
+    // "打开" on an owned role in a list goes back to MainActivity, which selects the role's tab.
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMainViewPagerEvent(event: MainViewPagerEvent) = finish()
 }

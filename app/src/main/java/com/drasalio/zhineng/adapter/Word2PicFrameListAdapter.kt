@@ -12,10 +12,6 @@ class Word2PicFrameListAdapter(data: MutableList<PicFrameBean>) :
 
     fun getCurrentPos() = currentPos
 
-    fun setCurrentPos(pos: Int) {
-        currentPos = pos
-    }
-
     override fun convert(holder: BaseViewHolder, item: PicFrameBean) {
         holder.setText(R.id.tv_frame, item.name)
             .setBackgroundResource(R.id.tv_frame, if (currentPos == holder.layoutPosition) R.drawable.bg_pic_option_sel else R.drawable.bg_pic_option)

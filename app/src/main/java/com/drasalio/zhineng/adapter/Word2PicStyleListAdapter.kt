@@ -14,10 +14,6 @@ class Word2PicStyleListAdapter(data: MutableList<PicStyleBean>) :
 
     fun getCurrentPos() = currentPos
 
-    fun setCurrentPos(pos: Int) {
-        currentPos = pos
-    }
-
     override fun convert(holder: BaseViewHolder, item: PicStyleBean) {
         holder.setText(R.id.tv_name, item.cckText)
             .setText(R.id.tv_price, "${item.cckPrice}金币")

@@ -11,4 +11,4 @@ data class CoinLog(
 )
 
 /** A page of the coin log; a page shorter than limit is the last. */
-data class CoinLogListBean(val list: List<CoinLog> = emptyList(), val total: Int = 0, val limit: Int = 10)
+data class CoinLogListBean(val list: List<CoinLog> = emptyList(), val limit: Int = 10)

@@ -1,4 +1,4 @@
 package com.drasalio.zhineng.entity
 
 /** A page of favourites. */
-data class CollectListBean(val list: List<Collect>, val total: Int)
+data class CollectListBean(val list: List<Collect>)

@@ -6,7 +6,6 @@ import com.google.gson.annotations.SerializedName
 data class Goods(
     val id: Int = 0,
     val title: String = "",
-    val days: Int = 0,
     val price: String = "",
     @SerializedName("original_price") val originalPrice: String = "",
     val desc: String = "",

@@ -66,4 +66,4 @@ class MyRoleBean : Parcelable {
 }
 
 /** The user's roles as the server lists them. */
-data class MyRoleListBean(val list: List<MyRoleBean>?, val total: Int)
+data class MyRoleListBean(val list: List<MyRoleBean>?)

@@ -4,7 +4,6 @@ import com.google.gson.annotations.SerializedName
 
 /** An order as created by the server: pay holds WeChat's PayReq fields, res Alipay's order string. */
 data class OrderBean(
-    @SerializedName("order_no") val orderNo: String = "",
     val pay: WxPayBean? = null,
     val res: String? = null
 )

@@ -9,7 +9,7 @@ data class PicDetailBean(
 )
 
 /** A page of pictures; a page shorter than [limit] is the last one. */
-data class PicListBean(val list: List<PicDetailBean>, val total: Int, val limit: Int)
+data class PicListBean(val list: List<PicDetailBean>, val limit: Int)
 
 /** A square label (a tab of the picture square). */
 data class PicLabelBean(val id: Int, val name: String)

@@ -37,4 +37,4 @@ data class RoleItemBean(
 }
 
 /** A page of roles. */
-data class RoleListBean(val list: List<RoleItemBean>?, val total: Int)
+data class RoleListBean(val list: List<RoleItemBean>?)

@@ -2,6 +2,6 @@ package com.drasalio.zhineng.entity
 
 /**
  * The state of a role's reply still streaming after its chat screen was closed: the text so far,
- * the last code (0 a piece, -1 finished) and whether the stream still runs.
+ * and the last code (0 a piece, -1 finished). Callers pass that it starts running; nothing reads it.
  */
-class StreamMessage(var msg: String?, var code: Int, var isRunning: Boolean)
+class StreamMessage(var msg: String?, var code: Int, @Suppress("UNUSED_PARAMETER") isRunning: Boolean)

@@ -16,6 +16,18 @@ import com.drasalio.zhineng.entity.MinePersonBean
 import com.drasalio.zhineng.entity.TabConfig
 import com.drasalio.zhineng.entity.UpdateBean
 import com.drasalio.zhineng.entity.UserX
+import com.drasalio.zhineng.entity.AiCreateItem
+import com.drasalio.zhineng.entity.AiDialogueTable
+import com.drasalio.zhineng.entity.CoinBean
+import com.drasalio.zhineng.entity.CoinLogListBean
+import com.drasalio.zhineng.entity.Goods
+import com.drasalio.zhineng.entity.OrderBean
+import com.drasalio.zhineng.entity.PicDetailBean
+import com.drasalio.zhineng.entity.PicGenDescBean
+import com.drasalio.zhineng.entity.PicLabelBean
+import com.drasalio.zhineng.entity.PicListBean
+import com.drasalio.zhineng.entity.PicStyleBean
+import com.drasalio.zhineng.entity.PicTaskBean
 import com.google.gson.JsonObject
 import okhttp3.MultipartBody
 import retrofit2.http.Field
@@ -144,27 +156,27 @@ interface ApiService {
 
     // ---- ai writing ----
     @GET("api/write/list")
-    suspend fun getAiWriteList(@Query("type") type: Int): BaseResponse<List<com.drasalio.zhineng.entity.AiCreateItem>>
+    suspend fun getAiWriteList(@Query("type") type: Int): BaseResponse<List<AiCreateItem>>
 
     @GET("api/write/form")
-    suspend fun getAiWriteTable(@Query("id") id: String): BaseResponse<List<com.drasalio.zhineng.entity.AiDialogueTable>>
+    suspend fun getAiWriteTable(@Query("id") id: String): BaseResponse<List<AiDialogueTable>>
 
 
     // ---- pictures ----
     @GET("api/pic/styles")
-    suspend fun getPicStyleList(): BaseResponse<List<com.drasalio.zhineng.entity.PicStyleBean>>
+    suspend fun getPicStyleList(): BaseResponse<List<PicStyleBean>>
 
     @GET("api/pic/prompts")
-    suspend fun getPicGenDescList(): BaseResponse<List<com.drasalio.zhineng.entity.PicGenDescBean>>
+    suspend fun getPicGenDescList(): BaseResponse<List<PicGenDescBean>>
 
     @GET("api/pic/labels")
-    suspend fun getPicLabelList(): BaseResponse<List<com.drasalio.zhineng.entity.PicLabelBean>>
+    suspend fun getPicLabelList(): BaseResponse<List<PicLabelBean>>
 
     @GET("api/pic/square")
-    suspend fun getLabelPicList(@Query("page") page: Int, @Query("labelId") labelId: Int): BaseResponse<com.drasalio.zhineng.entity.PicListBean>
+    suspend fun getLabelPicList(@Query("page") page: Int, @Query("labelId") labelId: Int): BaseResponse<PicListBean>
 
     @GET("api/pic/mine")
-    suspend fun getMyPicList(@Query("page") page: Int): BaseResponse<com.drasalio.zhineng.entity.PicListBean>
+    suspend fun getMyPicList(@Query("page") page: Int): BaseResponse<PicListBean>
 
     @FormUrlEncoded
     @POST("api/pic/delete")
@@ -177,33 +189,33 @@ interface ApiService {
 
     /** Each call moves a running task on; the last answers its image. */
     @GET("api/pic/task/progress")
-    suspend fun viewTaskProgress(@Query("taskId") taskId: Int): BaseResponse<com.drasalio.zhineng.entity.PicTaskBean>
+    suspend fun viewTaskProgress(@Query("taskId") taskId: Int): BaseResponse<PicTaskBean>
 
     @GET("api/pic/task/detail")
-    suspend fun getTaskDetail(@Query("taskId") taskId: Int): BaseResponse<com.drasalio.zhineng.entity.PicTaskBean>
+    suspend fun getTaskDetail(@Query("taskId") taskId: Int): BaseResponse<PicTaskBean>
 
     @GET("api/pic/detail")
-    suspend fun getPicDetail(@Query("id") id: Int): BaseResponse<com.drasalio.zhineng.entity.PicTaskBean>
+    suspend fun getPicDetail(@Query("id") id: Int): BaseResponse<PicTaskBean>
 
     @GET("api/pic/same")
-    suspend fun getSamePicList(@Query("styleId") styleId: String): BaseResponse<List<com.drasalio.zhineng.entity.PicDetailBean>>
+    suspend fun getSamePicList(@Query("styleId") styleId: String): BaseResponse<List<PicDetailBean>>
 
 
     // ---- purchases ----
     @GET("api/pay/vip/goods")
-    suspend fun getGoodsData(): BaseResponse<List<com.drasalio.zhineng.entity.Goods>>
+    suspend fun getGoodsData(): BaseResponse<List<Goods>>
 
     @FormUrlEncoded
     @POST("api/pay/vip/order")
-    suspend fun pay(@Field("type") type: Int, @Field("goods_id") goodsId: Int): BaseResponse<com.drasalio.zhineng.entity.OrderBean>
+    suspend fun pay(@Field("type") type: Int, @Field("goods_id") goodsId: Int): BaseResponse<OrderBean>
 
     @GET("api/pay/coin/list")
-    suspend fun getCoinList(): BaseResponse<List<com.drasalio.zhineng.entity.CoinBean>>
+    suspend fun getCoinList(): BaseResponse<List<CoinBean>>
 
     @FormUrlEncoded
     @POST("api/pay/coin/order")
-    suspend fun coinPay(@Field("id") id: Int, @Field("type") type: Int): BaseResponse<com.drasalio.zhineng.entity.OrderBean>
+    suspend fun coinPay(@Field("id") id: Int, @Field("type") type: Int): BaseResponse<OrderBean>
 
     @GET("api/coin/log")
-    suspend fun getCoinLogList(@Query("page") page: Int, @Query("type") type: Int): BaseResponse<com.drasalio.zhineng.entity.CoinLogListBean>
+    suspend fun getCoinLogList(@Query("page") page: Int, @Query("type") type: Int): BaseResponse<CoinLogListBean>
 }

@@ -3,7 +3,6 @@ package com.drasalio.zhineng.viewmodel
 import com.drasalio.zhineng.base.BaseViewModel
 import com.drasalio.zhineng.base.IView
 import com.drasalio.zhineng.entity.LoginEntity
-import com.drasalio.zhineng.utils.UserManager
 
 class BindPhoneViewModel(view: IView) : BaseViewModel(view) {
 
@@ -15,18 +14,9 @@ class BindPhoneViewModel(view: IView) : BaseViewModel(view) {
         launch({ apiService.codeLogin(phone, code) }, callback)
     }
 
-    fun getCode(phone: String, onSuccess: (Any) -> Unit, onFail: (String) -> Unit) {
-        launch({ apiService.getSmsCode(phone) }, onSuccess, onFail = { _, msg -> onFail(msg) })
-    }
+    fun getCode(phone: String, onSuccess: (Any) -> Unit, onFail: (String) -> Unit) = getLoginCode(phone, onSuccess, onFail)
 
-    /** Binds [phone] to the logged-in user; the stored user takes the new mobile before [onSuccess]. */
     fun bindPhone(phone: String, code: String, onSuccess: (Any) -> Unit) {
-        launch({ apiService.bindPhone(phone, code) }, {
-            UserManager.getCurrentUser()?.let { entity ->
-                entity.user.mobile = phone
-                UserManager.login(entity)
-            }
-            onSuccess(it)
-        })
+        launch({ apiService.bindPhone(phone, code) }, onSuccess)
     }
 }

@@ -178,7 +178,6 @@ class RoleViewModel(view: IView) : BaseViewModel(view) {
                     streamCallbacks[key]?.invoke(msg, code)
                 }
             } finally {
-                messageMap[key]?.isRunning = false
                 if (coroutineMap[key] === coroutineContext[Job]) coroutineMap.remove(key)
             }
         }

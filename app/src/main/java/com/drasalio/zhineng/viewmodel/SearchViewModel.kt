@@ -23,14 +23,13 @@ class SearchViewModel(view: IView) : BaseViewModel(view) {
         historyKeywordList.value = readHistory()
     }
 
-    /** Records [keyword] first in the history (once; at most MAX_HISTORY kept). */
+    /** Records [keyword] first in the history, once. */
     fun search(keyword: String) {
         val word = keyword.trim()
         if (word.isEmpty()) return
         val list = readHistory()
         list.removeAll { it.keyword == word }
         list.add(0, KeywordBean(word))
-        while (list.size > MAX_HISTORY) list.removeAt(list.size - 1)
         kv.encode(HISTORY_KEY, Gson().toJson(list))
         historyKeywordList.value = list
     }
@@ -44,6 +43,5 @@ class SearchViewModel(view: IView) : BaseViewModel(view) {
 
     companion object {
         private const val HISTORY_KEY = "role_search_history"
-        private const val MAX_HISTORY = 10
     }
 }

@@ -19,8 +19,8 @@ class UserViewModel(view: IView) : BaseViewModel(view) {
     val updateUserData = MutableLiveData<UserX>()
     val inviteList = MutableLiveData<InviteListBean>()
 
-    fun inviteCode(code: String, onSuccess: (Any) -> Unit) {
-        launch({ apiService.inviteCode(code) }, onSuccess, dialogLoading = true)
+    fun inviteCode(code: String, onFail: ((Int, String) -> Unit)? = null, onSuccess: (Any) -> Unit) {
+        launch({ apiService.inviteCode(code) }, onSuccess, dialogLoading = true, onFail)
     }
 
     fun getInviteList(page: Int) {
