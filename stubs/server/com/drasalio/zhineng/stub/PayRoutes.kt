@@ -7,8 +7,6 @@
 package com.drasalio.zhineng.stub
 
 import java.security.MessageDigest
-import java.text.SimpleDateFormat
-import java.util.Locale
 
 class PayRoutes(val server: StubServer) {
     class Plan(val id: Int, val title: String, val days: Int, val price: Int, val originalPrice: Int, val desc: String)
@@ -70,7 +68,7 @@ class PayRoutes(val server: StubServer) {
 
     /** Extends the user's VIP by [days] from its end, or from now when not VIP. */
     fun addVipDays(user: User, days: Int) {
-        val from = if (user.isVip()) SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).parse(user.expireAt)!!.time else System.currentTimeMillis()
+        val from = if (user.isVip()) StubServer.millis(user.expireAt) else System.currentTimeMillis()
         user.roleType = 2
         user.expireAt = StubServer.date(from + days * DAY)
     }

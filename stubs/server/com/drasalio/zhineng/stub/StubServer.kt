@@ -258,8 +258,11 @@ class StubServer(val port: Int = PORT) {
         const val PORT = 18080
         const val TRIAL_REPLIES = 5
         val random = java.security.SecureRandom()
-        fun now(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(Date())
-        fun date(millis: Long): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(Date(millis))
+        private fun format() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
+        fun now(): String = date(System.currentTimeMillis())
+        fun date(millis: Long): String = format().format(Date(millis))
+        /** The time a [date] string stands for, in milliseconds. */
+        fun millis(date: String): Long = format().parse(date)!!.time
     }
 }
 

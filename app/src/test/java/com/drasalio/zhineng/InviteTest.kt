@@ -28,9 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.text.SimpleDateFormat
 import java.time.Duration
-import java.util.Locale
 import kotlin.math.abs
 
 /** J6: invite codes and their rewards, the invite list, and a scanned invite QR from Mine. */
@@ -39,7 +37,7 @@ class InviteTest : AppTest() {
 
     /** Milliseconds from now to the user's VIP end. */
     private fun vipLeft(u: User) =
-        SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).parse(u.expireAt)!!.time - System.currentTimeMillis()
+        StubServer.millis(u.expireAt) - System.currentTimeMillis()
 
     private fun applyCode(invitee: User, code: String) {
         val token = server.login(invitee)["token"] as String

@@ -8,45 +8,31 @@ import com.binioter.guideview.Component
 import com.drasalio.zhineng.R
 import com.drasalio.zhineng.databinding.GuideSkipBinding
 
-/** Home chat guide, step 1: under the starter tips, says a tip can be tapped to ask it. */
-class FirstGuideComponent : Component {
+/** A home chat guide step: its text beside the target, which bounces to draw the eye. */
+open class BouncingGuideComponent(private val layout: Int, private val anchor: Int, private val yOffset: Int) : Component {
     private var view: View? = null
 
     override fun getView(inflater: LayoutInflater): View =
-        inflater.inflate(R.layout.guide_first, null).also { view = it }
+        inflater.inflate(layout, null).also { view = it }
 
-    override fun getAnchor() = Component.ANCHOR_BOTTOM
+    override fun getAnchor() = anchor
 
     override fun getFitPosition() = Component.FIT_CENTER
 
     override fun getXOffset() = 0
 
-    override fun getYOffset() = 10
+    override fun getYOffset() = yOffset
 
     fun startAnim() {
         view?.startAnimation(bounce())
     }
 }
+
+/** Home chat guide, step 1: under the starter tips, says a tip can be tapped to ask it. */
+class FirstGuideComponent : BouncingGuideComponent(R.layout.guide_first, Component.ANCHOR_BOTTOM, 10)
 
 /** Home chat guide, step 2: above the input, says questions are typed here. */
-class SecondGuideComponent : Component {
-    private var view: View? = null
-
-    override fun getView(inflater: LayoutInflater): View =
-        inflater.inflate(R.layout.guide_second, null).also { view = it }
-
-    override fun getAnchor() = Component.ANCHOR_TOP
-
-    override fun getFitPosition() = Component.FIT_CENTER
-
-    override fun getXOffset() = 0
-
-    override fun getYOffset() = -10
-
-    fun startAnim() {
-        view?.startAnimation(bounce())
-    }
-}
+class SecondGuideComponent : BouncingGuideComponent(R.layout.guide_second, Component.ANCHOR_TOP, -10)
 
 /** A transparent layer over the whole screen with a skip button, shown on top of each guide step. */
 class SkipGuideComponent : Component {
