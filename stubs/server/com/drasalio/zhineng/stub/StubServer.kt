@@ -64,7 +64,7 @@ class StubServer(val port: Int = PORT) {
     /** Files served under /files/: uploads, generated pictures, the update package. */
     val files = HashMap<String, ByteArray>()
 
-    private val routes = HashMap<String, (Call) -> Any?>()
+    val routes = HashMap<String, (Call) -> Any?>()
     private val streams = HashMap<String, (Call, (String) -> Unit) -> Unit>()
     private val http: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 

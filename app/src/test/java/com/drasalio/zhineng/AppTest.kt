@@ -3,6 +3,7 @@ package com.drasalio.zhineng
 import android.os.Looper
 import android.view.View
 import com.drasalio.zhineng.entity.LoginEntity
+import com.drasalio.zhineng.stub.Call
 import com.drasalio.zhineng.stub.StubServer
 import com.drasalio.zhineng.utils.AppDatabaseUtil
 import com.drasalio.zhineng.utils.UserManager
@@ -59,6 +60,13 @@ abstract class AppTest {
         val user = server.users.values.firstOrNull { it.phone == phone } ?: server.newUser(phone)
         val json = server.gson.toJson(server.login(user))
         return Gson().fromJson(json, LoginEntity::class.java).also { UserManager.login(it) }
+    }
+
+    /** Answers [path] [ms] milliseconds late (other calls go on meanwhile), so replies can land out of turn. */
+    fun answerLate(path: String, ms: (Call) -> Long) {
+        val handler = server.routes.getValue(path)
+        @Suppress("PLATFORM_CLASS_MAPPED_TO_KOTLIN")
+        server.route(path) { call -> ms(call).let { if (it > 0) (server as Object).wait(it) }; handler(call) }
     }
 
     /** A view with [id] in the newest window that has one (the popup is its own window). */

@@ -52,6 +52,16 @@ class CollectTest : AppTest() {
         until { activity.dataList.size == 21 }
         assertEquals(21, server.collects.countOf(me.user.id))
         assertEquals("收藏20", activity.dataList[0].message)
+
+        // Two deletes in a row whose replies come back after both taps: each removes its own row.
+        val late = activity.dataList[1].id
+        answerLate("api/collect/del") { if (it.int("id") == late) 500 else 1500 }
+        longPress(activity, 1)
+        inWindows(R.id.menu_del).performClick()
+        longPress(activity, 2)
+        inWindows(R.id.menu_del).performClick()
+        until(4000) { activity.dataList.size == 19 }
+        assertEquals(listOf("收藏20", "收藏17"), activity.dataList.take(2).map { it.message })
     }
 
     @Test

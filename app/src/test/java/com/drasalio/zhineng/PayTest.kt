@@ -1,6 +1,7 @@
 package com.drasalio.zhineng
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -20,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** J18, J19: VIP plans and coin packages, orders that stay unpaid here, the coin log. */
 class PayTest : AppTest() {
@@ -144,6 +146,18 @@ class PayTest : AppTest() {
         until { spent.childCount == 1 }
         assertEquals(listOf("文字绘画"), texts(spent, R.id.tv_title))
         assertEquals(listOf("-20"), texts(spent, R.id.tv_coin))
+
+        // Paged to 11 rows, then the page's view is made again: it lists page 1 once.
+        repeat(10) { server.pay.spend(server.users.getValue(me.user.id), 1, "文字绘画") }
+        val fragment = log.supportFragmentManager.fragments.filterIsInstance<CoinLogFragment>().first { it.isResumed }
+        val looper = shadowOf(Looper.getMainLooper())
+        fragment.binding.refreshLayout.autoRefresh()
+        until { looper.idleFor(Duration.ofMillis(100)); fragment.binding.rlvList.adapter!!.itemCount == 10 }
+        fragment.binding.refreshLayout.autoLoadMore()
+        until { looper.idleFor(Duration.ofMillis(100)); fragment.binding.rlvList.adapter!!.itemCount == 11 }
+        log.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        log.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        until { looper.idleFor(Duration.ofMillis(100)); fragment.binding.rlvList.adapter!!.itemCount == 10 }
     }
 
     @Test

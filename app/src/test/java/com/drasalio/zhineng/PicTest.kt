@@ -15,6 +15,7 @@ import com.drasalio.zhineng.fragment.PicGenerateFragment
 import com.drasalio.zhineng.fragment.pic_generate.PicSquareFragment
 import com.drasalio.zhineng.fragment.pic_generate.PicSquareListFragment
 import com.drasalio.zhineng.service.PicGeningService
+import com.drasalio.zhineng.stub.PicRoutes
 import com.drasalio.zhineng.utils.MMKVUtil
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -77,6 +78,18 @@ class PicTest : AppTest() {
         list.getChildAt(0).findViewById<View>(R.id.del_btn).performClick()
         until { list.adapter!!.itemCount == 0 }
         assertEquals(0, server.pics.myPictures(user.id).size)
+
+        // Two quick deletes, the second answered last: each removes its own row.
+        val pics = server.pics
+        for (id in 1001..1003) pics.tasks.add(PicRoutes.Task(id, user.id, pics.styles[0], "p$id", pics.frames[0], 1, 0)
+            .apply { status = 1; image = pics.tasks[0].image })
+        mine.binding.refreshLayout.autoRefresh()
+        until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); list.childCount == 3 }
+        answerLate("api/pic/delete") { if (it.int("id") == 1002) 500 else 0 }
+        list.getChildAt(0).findViewById<View>(R.id.del_btn).performClick()
+        list.getChildAt(1).findViewById<View>(R.id.del_btn).performClick()
+        until { pics.myPictures(user.id).size == 1 && list.adapter!!.itemCount == 1 }
+        assertEquals(listOf(1001), (list.adapter as PicSquarePicListAdapter).data.map { it.id })
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.drasalio.zhineng.activity.RoleClassifyActivity
 import com.drasalio.zhineng.activity.RoleDetailActivity
 import com.drasalio.zhineng.activity.RoleSearchActivity
 import com.drasalio.zhineng.activity.RoleSettingActivity
+import com.drasalio.zhineng.adapter.RoleListAdapter
 import com.drasalio.zhineng.entity.MyRoleBean
 import com.drasalio.zhineng.entity.RoleItemBean
 import com.drasalio.zhineng.entity.event.ClearChatEvent
@@ -32,6 +33,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /** Digital roles: browse, search, add, my roles (pin, delete), detail, settings. */
@@ -48,20 +50,31 @@ class RoleTest : AppTest() {
 
     @Test
     fun browseAClassifyTabAndPageItsList() {
+        loginAs()
         val activity = Robolectric.buildActivity(RoleClassifyActivity::class.java).setup().get()
         until { activity.binding.tabLayout.tabCount == 5 }
         assertEquals("全部", activity.binding.tabLayout.getTabAt(0)!!.text)
         val all = listFragment(activity)
         until { all.binding.rlvList.adapter!!.itemCount == 10 }
+        // After an add, a failed load-more is still taken back: the next one asks for page 2 again.
+        row(all.binding.rlvList, 0).findViewById<TextView>(R.id.btn_add).performClick()
+        until { server.roles.myRoles.isNotEmpty() && row(all.binding.rlvList, 0).findViewById<TextView>(R.id.btn_add).text.toString() == "打开" }
+        ShadowToast.reset()
+        server.stop()
         all.binding.refreshLayout.autoLoadMore()
-        val end = System.currentTimeMillis() + 5000
-        while (all.binding.rlvList.adapter!!.itemCount < 12 && System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        assertEquals(12, all.binding.rlvList.adapter!!.itemCount)
+        until { ShadowToast.getTextOfLatestToast() != null }
+        server = StubServer().start()
+        val looper = shadowOf(Looper.getMainLooper())
+        until { looper.idleFor(Duration.ofMillis(100)); all.binding.refreshLayout.autoLoadMore(); all.binding.rlvList.adapter!!.itemCount == 12 }
 
-        activity.binding.tabLayout.getTabAt(2)!!.select()
-        until { listFragment(activity).classifyId == 2 && listFragment(activity).binding.rlvList.childCount == 3 }
+        // Without a smooth scroll, as when it has ended: the pager drops the view of "全部".
+        activity.binding.viewPager.setCurrentItem(2, false)
+        until { all.view == null && listFragment(activity).binding.rlvList.childCount == 3 }
         assertEquals(listOf("英语老师", "数学辅导", "历史讲解员"), names(listFragment(activity).binding.rlvList))
+        // Back on "全部": its new view lists page 1 once.
+        activity.binding.viewPager.setCurrentItem(0, false)
+        until { listFragment(activity) === all && all.binding.rlvList.adapter!!.itemCount == 10 }
+        assertEquals(10, (all.binding.rlvList.adapter as RoleListAdapter).data.map { it.id }.distinct().size)
     }
 
     @Test

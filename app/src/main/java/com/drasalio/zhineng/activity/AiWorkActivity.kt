@@ -29,7 +29,6 @@ import com.drasalio.zhineng.view.TipDialog
 import com.drasalio.zhineng.viewmodel.HomeViewModel
 import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import com.qmuiteam.qmui.util.QMUIKeyboardHelper
-import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -165,14 +164,14 @@ class AiWorkActivity : BaseActivity<FragmentChatBinding>() {
         adapter.setOnMsgClickListener {
             // Type 99 is the tip bubble registered below; tapping it sends its subtitle as the
             // user's message.
-            if (it.type == 99 && it is MyTipMessage) {
+            if (it.type == 99 && it is MyTipMessage && !isReceiveing) {
                 isReceiveing = true
                 sendMessage = MyMessage(
                     it.subTitle,
                     IMessage.MessageType.SEND_TEXT.ordinal, IMessage.MessageStatus.SEND_SUCCEED
                 )
                 adapter.addToStart(sendMessage, false)
-                MainScope().async {
+                lifecycleScope.async {
                     // The short delay lets the sent bubble appear before the pending reply is
                     // inserted above it.
                     delay(200)
@@ -182,7 +181,7 @@ class AiWorkActivity : BaseActivity<FragmentChatBinding>() {
                         IMessage.MessageStatus.RECEIVE_GOING
                     )
                     adapter.addToStart(receiveMessage, true)
-                    viewModel.stream(sendMessage!!.text!!, key) { msg, status ->
+                    viewModel.stream(sendMessage!!.text!!, item!!.id) { msg, status ->
                         updateMsg(msg, status)
                     }
                 }

@@ -51,11 +51,11 @@ class CollectActivity: BaseActivity<ActivityCollectBinding>() {
                     .borderColor(Color.parseColor("#FF373A48"))
                 val delText = view1.findViewById<TextView>(R.id.menu_del)
                 delText.setOnClickListener {
-                    // Uses the position captured when the popup was opened. The row is removed
-                    // locally only after the delete callback fires.
-                    viewModel.delCollect(dataList[position].id) {
-                        dataList.removeAt(position)
-                        baseAdapter.notifyItemRemoved(position)
+                    // The row is removed locally only after the delete callback fires, wherever
+                    // it is by then.
+                    val item = dataList[position]
+                    viewModel.delCollect(item.id) {
+                        adapter.remove(item)
                     }
                     popup.dismiss()
                 }

@@ -122,6 +122,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
                 MineFragment.newInstance()
             )
             titles = resources.getStringArray(R.array.main_bottom_tab_titles_b)
+            images.recycle()
             images = resources.obtainTypedArray(R.array.main_bottom_tab_icons_b)
 
         }
@@ -139,7 +140,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
             override fun onTabSelected(tab: Tab) {
                 val position: Int = tab.position
                 onTabSelect(position)
-                if (tab.position == 3) {
+                if (fragments[tab.position] is MineFragment) {
                     (fragments[tab.position] as MineFragment).updateUserInfo()
                 }
             }

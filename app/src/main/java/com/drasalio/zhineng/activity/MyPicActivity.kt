@@ -52,8 +52,9 @@ class MyPicActivity : BaseActivity<ActivityMyPicBinding>() {
         picSquarePicListAdapter.addChildClickViewIds(R.id.del_btn)
         // The row is removed only after the server reports the delete succeeded.
         picSquarePicListAdapter.setOnItemChildClickListener { adapter, view, position ->
-            viewModel.delMyPic(dataList[position].id) {
-                picSquarePicListAdapter.removeAt(position)
+            val item = dataList[position]
+            viewModel.delMyPic(item.id) {
+                picSquarePicListAdapter.remove(item)
             }
         }
         val myPicList = viewModel.getMyPicList()

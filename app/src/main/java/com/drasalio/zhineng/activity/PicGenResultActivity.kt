@@ -142,14 +142,13 @@ class PicGenResultActivity : BaseActivity<ActivityPicGenResultBinding>() {
                     resource: Bitmap,
                     transition: Transition<in Bitmap>?
                 ) {
-                    // This toast is shown before the save runs and whatever its result.
-                    ToastUtil.show(this@PicGenResultActivity, "保存成功")
                     // Q and newer save through FileUtils, while older releases insert straight
                     // into MediaStore.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    val saved = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         FileUtils.saveImageInQ(resource)
                     } else
-                        MediaStore.Images.Media.insertImage(contentResolver, resource, null, null)
+                        MediaStore.Images.Media.insertImage(contentResolver, resource, null, null) != null
+                    ToastUtil.show(this@PicGenResultActivity, if (saved) "保存成功" else "保存失败")
                 }
             })
 

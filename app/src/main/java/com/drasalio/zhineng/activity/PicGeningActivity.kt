@@ -102,6 +102,7 @@ class PicGeningActivity : BaseActivity<ActivityPicGeningBinding>(),CustomAdapt {
 
         binding.btnRefresh.setOnClickListener {
             if (requestIng) return@setOnClickListener
+            requestIng = true
             viewModel.viewTaskProgress(taskId)
         }
     }
@@ -140,6 +141,7 @@ class PicGeningActivity : BaseActivity<ActivityPicGeningBinding>(),CustomAdapt {
 
 
     override fun onDestroy() {
+        valueAnimator.cancel()
         super.onDestroy()
     }
 

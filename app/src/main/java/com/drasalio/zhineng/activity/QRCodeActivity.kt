@@ -49,8 +49,8 @@ class QRCodeActivity : CaptureActivity() {
      * @param result 扫描结果
      */
     override fun onScanResultCallback(result: Result?): Boolean {
-        // The result stays cancelled unless the text contains "novacode". A parse exception also
-        // leaves it cancelled.
+        // The result stays cancelled unless the text carries a "novacode" query parameter. A parse
+        // exception also leaves it cancelled.
         this.setResult(RESULT_CANCELED);
         if(result!=null){
             val url = result.text
@@ -58,11 +58,14 @@ class QRCodeActivity : CaptureActivity() {
                 try{
                     if(url.contains("novacode")){
                         val uri = Uri.parse(url)
-                        // This is null when "novacode" appears in the text but not as a query key.
+                        // This is null when "novacode" appears in the text but not as a query key;
+                        // the result then stays cancelled.
                         val novacode = uri.getQueryParameter("novacode")
-                        val intent = Intent()
-                        intent.putExtra("novacode", novacode)
-                        setResult(RESULT_OK, intent)
+                        if(novacode!=null){
+                            val intent = Intent()
+                            intent.putExtra("novacode", novacode)
+                            setResult(RESULT_OK, intent)
+                        }
                     }
                 }catch (e:Exception){
                 }

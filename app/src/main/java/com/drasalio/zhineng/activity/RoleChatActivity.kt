@@ -33,7 +33,6 @@ import com.drasalio.zhineng.viewmodel.RoleViewModel
 import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import com.qmuiteam.qmui.util.QMUIKeyboardHelper
 import com.qmuiteam.qmui.util.QMUIStatusBarHelper
-import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -141,12 +140,12 @@ class RoleChatActivity: BaseActivity<ActivityRoleChatBinding>(){
         binding.msgList.itemAnimator?.changeDuration=0L
         adapter.setOnMsgClickListener {
             // A tip (type 99) sends its subTitle as the user's message.
-            if (it.type==99 && it is MyTipMessage){
+            if (it.type==99 && it is MyTipMessage && !isReceiveing){
                 (it as MyTipMessage).let {
                     setReceiveing(true)
                     sendMessage=MyMessage(it.subTitle,IMessage.MessageType.SEND_TEXT.ordinal,IMessage.MessageStatus.SEND_SUCCEED)
                     adapter.addToStart(sendMessage,false)
-                    MainScope().async {
+                    lifecycleScope.async {
                         tipReply(this@RoleChatActivity,it)
                     }
 
@@ -242,7 +241,8 @@ class RoleChatActivity: BaseActivity<ActivityRoleChatBinding>(){
                 }catch (e: Exception){
                     MyMessage("", IMessage.MessageType.RECEIVE_TEXT.ordinal,IMessage.MessageStatus.RECEIVE_GOING,avatar =  myRoleBean.getOpenaiRole?.img)
                 }
-                adapter.addToStart(receiveMessage,true)
+                if(adapter.messageList.firstOrNull()!==receiveMessage)
+                    adapter.addToStart(receiveMessage,true)
                 if (receiveMessage!!.sameQuestion.isNullOrEmpty())
                     getSameQuestion()
             }
@@ -498,6 +498,7 @@ class RoleChatActivity: BaseActivity<ActivityRoleChatBinding>(){
             if(receiveMessage?.text.isNullOrEmpty()){
                 receiveMessage?.text=("生成失败，请重试")
                 adapter.updateMessage(receiveMessage)
+                viewModel.saveChat(receiveMessage!!,myRoleBean.id!!.toString())
                 return
             }
         }

@@ -31,7 +31,7 @@ class AiWorkFragment: BaseFragment<FragmentAiCreateBinding>() {
         binding?.rlvList?.layoutManager = LinearLayoutManager(requireContext(),LinearLayoutManager.VERTICAL,false)
         // Every emission replaces the adapter and its listener, both holding the same list, so
         // positions stay aligned.
-        viewModel.data.observe(this){
+        viewModel.data.observe(viewLifecycleOwner){
             // Same adapter class as AiCreateFragment, but rows use item_ai_work_list.
             adapter = AiCreateListAdapter(R.layout.item_ai_work_list, it.toMutableList())
             adapter.setOnItemClickListener(AiWorkItemClickListener(this, it))

@@ -40,7 +40,6 @@ import com.drasalio.zhineng.viewmodel.HomeViewModel
 import com.gyf.immersionbar.ImmersionBar
 import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import com.qmuiteam.qmui.util.QMUIKeyboardHelper
-import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -169,13 +168,13 @@ class ChatFragment : BaseFragment<FragmentChatBinding>() {
         }
         adapter.setOnMsgClickListener {
             if (it.type == 99) {
-                if (it is MyTipMessage) {
+                if (it is MyTipMessage && !isReceiveing) {
                     isReceiveing = true
                     // Tapping a type-99 tip sends its subTitle as the question, following the same
                     // sequence as sendMessage().
                     sendMessage = MyMessage(it.subTitle, IMessage.MessageType.SEND_TEXT.ordinal, IMessage.MessageStatus.SEND_SUCCEED)
                     adapter.addToStart(sendMessage, false)
-                    MainScope().async {
+                    lifecycleScope.async {
                         delay(200)
                         receiveMessage = MyMessage("", IMessage.MessageType.RECEIVE_TEXT.ordinal, IMessage.MessageStatus.RECEIVE_GOING)
                         adapter.addToStart(receiveMessage, true)

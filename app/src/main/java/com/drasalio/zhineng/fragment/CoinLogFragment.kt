@@ -31,6 +31,8 @@ class CoinLogFragment : BaseFragment<FragmentListBinding>() {
     val viewModel: CoinViewModel by viewModel()
 
     override fun initView(savedInstanceState: Bundle?) {
+        // A recreated view starts again from page 1 with an empty refresh layout.
+        currentPage = 1
         binding!!.rlvList.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
         val isBuy = arguments?.getBoolean("isBuy", false) ?: false
 
@@ -45,7 +47,7 @@ class CoinLogFragment : BaseFragment<FragmentListBinding>() {
             viewModel.getCoinLogList(currentPage, if(isBuy) 2 else 1)
         }
         binding!!.rlvList.adapter = adapter
-        viewModel.coinLogList.observe(this) {
+        viewModel.coinLogList.observe(viewLifecycleOwner) {
             // Page 1 replaces the list. A page shorter than limit ends paging, e.g. limit 20 with
             // 12 rows stops further load-more.
             if(currentPage == 1) {

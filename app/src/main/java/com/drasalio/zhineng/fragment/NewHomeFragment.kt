@@ -93,10 +93,11 @@ class NewHomeFragment : BaseFragment<FragmentNewHomeBinding>() {
                 }
                 adapter.notifyDataSetChanged()
             } else {
-                viewModel.delMyRole(roleListData[index]) {
+                val bean = roleListData[index]
+                viewModel.delMyRole(bean) {
                     // The row is removed only in the callback after the delete request, not
                     // before.
-                    roleListData.removeAt(index)
+                    roleListData.remove(bean)
                     adapter.notifyDataSetChanged()
                 }
             }

@@ -41,13 +41,15 @@ class RoleListFragment : BaseFragment<FragmentRoleListBinding>() {
     private val roleListAdapter: RoleListAdapter by lazy { RoleListAdapter(listData) }
     val viewModel: RoleViewModel by viewModel()
 
-    // Set while adding a role so a failed add does not reset the list state
+    // Set while adding or opening a role so its failure does not reset the list state
     private var isAdd = false
 
     override fun viewInflater(inflater: LayoutInflater): FragmentRoleListBinding =
         FragmentRoleListBinding.inflate(inflater)
 
     override fun initView(savedInstanceState: Bundle?) {
+        // A recreated view (a pager drops the views of far tabs) loads again from page 1.
+        currentPage = 1
         binding.stateView.showLoading()
         binding.stateView.setOnRetryClickListener(object : StateView.OnRetryClickListener {
             override fun onRetryClick() {
@@ -72,11 +74,14 @@ class RoleListFragment : BaseFragment<FragmentRoleListBinding>() {
                 // paging and state views alone.
                 isAdd = true
                 viewModel.addMyRole(item) {
+                    isAdd = false
                     item.isHas = 1
                     roleListAdapter.notifyItemChanged(position)
                 }
             } else {
+                isAdd = true
                 viewModel.getMyRoleNativeByRoleId(item.id) {
+                    isAdd = false
                     EventBus.getDefault().postSticky(MainViewPagerEvent(MainActivity.DIGITAL_ROLE_PAGER_INDEX))
                 }
             }
@@ -94,7 +99,7 @@ class RoleListFragment : BaseFragment<FragmentRoleListBinding>() {
             )
         }
 
-        viewModel.roleListData.observe(this) { bean ->
+        viewModel.roleListData.observe(viewLifecycleOwner) { bean ->
             binding.stateView.showContent()
             // Page 1 means the first load, a pull-to-refresh or a retry, so the old rows are
             // dropped before the new ones are appended.

@@ -51,16 +51,16 @@ class PicShareDialog(context: Context, bitmap: Bitmap) : Dialog(context) {
 
                 // API 29 and up saves through FileUtils.saveImageInQ. Older versions insert into
                 // MediaStore with a null title and description.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                val saved = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     FileUtils.saveImageInQ(bitmap)
                 } else {
                     MediaStore.Images.Media.insertImage(
                         context.contentResolver, bitmap, null, null
-                    )
+                    ) != null
                 }
 
                 // Shown after either save path.
-                ToastUtil.show(context,"保存成功")
+                ToastUtil.show(context,if (saved) "保存成功" else "保存失败")
                 dismiss()
 
             }

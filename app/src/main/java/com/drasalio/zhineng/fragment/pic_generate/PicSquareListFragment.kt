@@ -38,6 +38,8 @@ class PicSquareListFragment : BaseFragment<FragmentListBinding>() {
     override fun initView(savedInstanceState: Bundle?) {
         // This is null only when arguments are missing; a missing "labelId" key reads as 0.
         labelId = arguments?.getInt("labelId")
+        // A recreated view (a pager drops the views of far tabs) loads again from page 1.
+        currentPage = 1
         binding.refreshLayout.setOnRefreshListener {
             currentPage = 1
             loadData()
@@ -59,7 +61,7 @@ class PicSquareListFragment : BaseFragment<FragmentListBinding>() {
                 })
             }
         })
-        viewModel.labelPicList.observe(this) { bean ->
+        viewModel.labelPicList.observe(viewLifecycleOwner) { bean ->
             if (currentPage == 1) {
                 dataList.clear()
                 // A page shorter than the limit is the last one. For example, with a limit of 10,
