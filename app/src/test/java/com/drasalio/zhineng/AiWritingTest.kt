@@ -8,11 +8,13 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.drasalio.zhineng.activity.AiDialogueActivity
 import com.drasalio.zhineng.activity.MainActivity
+import com.drasalio.zhineng.adapter.AiDialogueTableListAdapter
 import com.drasalio.zhineng.adapter.AiCreateListAdapter
 import com.drasalio.zhineng.entity.AiCreateItem
 import com.drasalio.zhineng.fragment.AiCreateFragment
 import com.drasalio.zhineng.utils.MMKVUtil
 import com.drasalio.zhineng.view.ItemSelectDialog
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -103,5 +105,22 @@ class AiWritingTest : AppTest() {
         form.binding.btnSubmit.performClick()
         assertEquals("请选择风格", ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, form.binding.tvResult.visibility)
+    }
+
+    @Test
+    fun aTextRowsHolderReusedForAnotherRowKeepsEachRowsValue() {
+        val t = server.writing.templates.first { it.title == "工作周报" }
+        val list = openForm(AiCreateItem(t.id, t.title)).binding.rlvList
+        until { list.adapter != null }
+        row(list, 0).findViewById<EditText>(R.id.et_content).setText("写完接口")
+        val adapter = list.adapter as AiDialogueTableListAdapter
+        val holder = list.findViewHolderForAdapterPosition(0) as BaseViewHolder
+        val field = holder.getView<EditText>(R.id.et_content)
+        // Recycled: the first row's holder shows the second text row, then the first row again.
+        adapter.onBindViewHolder(holder, 1)
+        field.setText("联调上线")
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals(listOf("写完接口", "联调上线"), adapter.data.take(2).map { it.defaultValue })
+        assertEquals("写完接口", field.text.toString())
     }
 }

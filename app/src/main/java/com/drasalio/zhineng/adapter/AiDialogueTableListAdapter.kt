@@ -1,6 +1,7 @@
 package com.drasalio.zhineng.adapter
 
 import android.text.Editable
+import android.text.InputFilter
 import android.text.InputType
 import android.text.TextWatcher
 import android.view.MotionEvent
@@ -117,9 +118,9 @@ class AiDialogueTableListAdapter(data: MutableList<AiDialogueTable>) :
             val contentText = holder.getView<EditText>(R.id.et_content)
             contentText.hint = item.placeholder
             contentText.maxLines = if (item.itemType == 4) 5 else 1
-            contentText.maxEms = item.maxWord
-            // Every bind clears the stored value; afterTextChanged fills it again from typed text.
-            item.defaultValue = ""
+            contentText.filters = arrayOf(InputFilter.LengthFilter(item.maxWord))
+            // A recycled field first drops the watcher of the item it showed before.
+            (contentText.tag as? TextWatcher)?.let { contentText.removeTextChangedListener(it) }
             contentText.imeOptions =
                 if (item.itemType == 4) EditorInfo.IME_NULL else EditorInfo.IME_ACTION_NEXT
             contentText.setRawInputType(if (item.itemType == 2) InputType.TYPE_CLASS_NUMBER else if (item.itemType == 4) InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE else InputType.TYPE_CLASS_TEXT)
@@ -135,7 +136,9 @@ class AiDialogueTableListAdapter(data: MutableList<AiDialogueTable>) :
                     // The counter shows typed length against the limit, for example "12/200".
                     holder.setText(R.id.tv_num, "${item.defaultValue.length}/${item.maxWord}")
                 }
-            })
+            }.also { contentText.tag = it })
+            // The field shows the stored value again; the watcher above keeps the counter in step.
+            contentText.setText(item.defaultValue)
 
             //多行文本时 阻止父布局拦截滑动
             if (item.itemType == 4) {
