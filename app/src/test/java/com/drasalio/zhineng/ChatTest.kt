@@ -2,14 +2,18 @@ package com.drasalio.zhineng
 
 import android.content.Intent
 import android.os.Looper
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.drasalio.zhineng.activity.RoleChatActivity
+import com.drasalio.zhineng.adapter.MyTipViewHolder
 import com.drasalio.zhineng.adapter.MyVipTipViewHolder
 import com.drasalio.zhineng.entity.MyRoleBean
+import com.drasalio.zhineng.entity.MyTipMessage
 import com.drasalio.zhineng.entity.RoleItemBean
+import com.drasalio.zhineng.stub.PicRoutes
 import com.drasalio.zhineng.stub.RoleRoutes
 import com.drasalio.zhineng.stub.StubServer
 import com.drasalio.zhineng.utils.AppDatabaseUtil
@@ -19,6 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -161,6 +166,23 @@ class ChatTest : AppTest() {
         assertTrue(texts(a.binding.msgList).contains("试用次数已用完，开通会员即可无限畅聊"))
         assertTrue(a.binding.chatInput.inputView.isEnabled)
         assertEquals(0, server.users[userId]!!.usedNumber)
+    }
+
+    @Test
+    fun aRecycledTipHolderShowsNoIconOfAnEarlierTip() {
+        val a = open().get()
+        fun holder() = MyTipViewHolder(LayoutInflater.from(a).inflate(R.layout.item_tip_text, a.binding.msgList, false), false)
+        fun icon(h: MyTipViewHolder) = h.itemView.findViewById<TextView>(R.id.title_tv).compoundDrawables[0]
+        val (red, blue) = listOf(0xFF0000, 0x0000FF).map { server.putFile("tip_$it.png", PicRoutes.png(18, 18, it)) }
+        val tip = holder()
+        tip.onBind(MyTipMessage("简历", "简历写多长合适", red))
+        wait { icon(tip) != null }
+        // Bound again while the next icon loads, then to a tip with no icon.
+        tip.onBind(MyTipMessage("面试", "怎样准备面试？", blue))
+        tip.onBind(MyTipMessage("薪资", "如何谈薪资"))
+        val other = holder().apply { onBind(MyTipMessage("面试", "怎样准备面试？", blue)) }
+        wait { icon(other) != null }
+        assertNull(icon(tip))
     }
 
     @Test

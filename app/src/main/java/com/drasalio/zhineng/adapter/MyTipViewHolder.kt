@@ -17,12 +17,16 @@ class MyTipViewHolder(itemView: View, var isSender: Boolean) :
     BaseMessageViewHolder<MyTipMessage>(itemView), MsgListAdapter.DefaultMessageViewHolder {
 
     private val binding: ItemTipTextBinding = ItemTipTextBinding.bind(itemView)
+    private var iconRequest: com.bumptech.glide.request.target.Target<Drawable>? = null
 
     override fun onBind(data: MyTipMessage) {
         // The icon becomes an 18 dp square left drawable on titleTv. preload() has no view target,
         // so onResourceReady is the only place the image reaches the view. Returning true marks
-        // the result as handled. On failure no icon is set.
-        Glide.with(itemView).load(data.icon).addListener(object : RequestListener<Drawable> {
+        // the result as handled. On failure no icon is set. A recycled holder first drops the
+        // earlier tip's icon and cancels its request.
+        Glide.with(itemView).clear(iconRequest)
+        binding.titleTv.setCompoundDrawables(null, null, null, null)
+        iconRequest = Glide.with(itemView).load(data.icon).addListener(object : RequestListener<Drawable> {
             override fun onLoadFailed(
                 e: GlideException?,
                 model: Any?,
