@@ -16,6 +16,7 @@ import com.drasalio.zhineng.stub.PicRoutes
 import com.drasalio.zhineng.stub.StubServer
 import com.drasalio.zhineng.utils.MMKVUtil
 import com.drasalio.zhineng.utils.UserManager
+import com.drasalio.zhineng.view.UserNameEditDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -138,6 +139,20 @@ class AccountTest : AppTest() {
         controller.resume()
         assertEquals("暂未登陆", mine.binding.tvNickname.text.toString())
         assertEquals("-", mine.binding.tvPicCount.text.toString())
+    }
+
+    @Test
+    fun theNameDialogShownAgainShowsAndReturnsTheNewName() {
+        loginAs(phone)
+        val info = Robolectric.buildActivity(UserInfoActivity::class.java).setup().get()
+        var agreed = ""
+        val dialog = UserNameEditDialog(info).setOnAgreeAction { agreed = it }
+        dialog.show("旧名字")
+        dialog.dismiss()
+        dialog.show("新名字")
+        assertEquals("新名字", dialog.findViewById<EditText>(R.id.tv_content).text.toString())
+        dialog.findViewById<View>(R.id.btn_ok).performClick()
+        assertEquals("新名字", agreed)
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.drasalio.zhineng.activity.MainActivity
 import com.drasalio.zhineng.activity.WebActivity
 import com.drasalio.zhineng.base.BaseFragment
+import com.drasalio.zhineng.entity.VersionBean
 import com.drasalio.zhineng.fragment.MineFragment
 import com.drasalio.zhineng.fragment.NewHomeFragment
 import com.drasalio.zhineng.utils.MMKVUtil
@@ -107,5 +108,18 @@ class MainTest : AppTest() {
         assertTrue(file.readBytes().contentEquals(server.files["app-1.1.0.apk"]))
         assertEquals("升级中100%", b.progressTv.text.toString())
         assertEquals(100, b.progressBar.progress)
+    }
+
+    @Test
+    fun anUpdateDialogShownAgainShowsTheNewVersionAndProgress() {
+        MMKVUtil.setGuide()
+        val dialog = UpdateDialog(start()).setVersionBean(VersionBean(androidVersion = "1.1.0"))
+        dialog.show()
+        dialog.dismiss()
+        dialog.setVersionBean(VersionBean(androidVersion = "1.2.0", forceUpdate = 1)).show()
+        dialog.setProgress(42)
+        assertEquals("v1.2.0", dialog.findViewById<TextView>(R.id.tv_version).text.toString())
+        assertEquals(View.GONE, dialog.findViewById<View>(R.id.close_btn).visibility)
+        assertEquals("升级中42%", dialog.findViewById<TextView>(R.id.progress_tv).text.toString())
     }
 }

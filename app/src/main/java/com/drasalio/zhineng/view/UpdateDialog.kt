@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable
 import android.text.method.ScrollingMovementMethod
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import com.drasalio.zhineng.databinding.DialogUpdateBinding
 import com.drasalio.zhineng.entity.VersionBean
 
@@ -17,10 +18,13 @@ class UpdateDialog(context: Context) : AlertDialog(context) {
     /**
      * Layout is built on each show, so binding is null until the first show and setProgress throws
      * before then. setVersionBean must be called first, because androidVersion is read with !!.
+     * setView only takes effect before the first show, so a later show swaps the new layout into
+     * the dialog's custom panel.
      */
     override fun show() {
         binding = DialogUpdateBinding.inflate(layoutInflater)
         super.setView(binding!!.root)
+        findViewById<FrameLayout>(android.R.id.custom)?.apply { removeAllViews(); addView(binding!!.root) }
         window?.setBackgroundDrawable(ColorDrawable())
         window?.setDimAmount(0.9f)
         window?.decorView?.layoutParams?.apply {

@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.graphics.drawable.ColorDrawable
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import com.drasalio.zhineng.R
 import com.drasalio.zhineng.databinding.DialogUsernameEditBinding
 import com.drasalio.zhineng.utils.ToastUtil
@@ -13,11 +14,13 @@ class UserNameEditDialog(context: Context) : AlertDialog(context, R.style.SoftIn
     private var onAgree: ((String) -> Unit)? = null
 
     /**
-     * Each call builds a fresh layout and prefills it with text.
+     * Each call builds a fresh layout and prefills it with text. setView only takes effect before
+     * the first show, so a later show swaps the new layout into the dialog's custom panel.
      */
     fun show(text: String) {
         val binding = DialogUsernameEditBinding.inflate(layoutInflater)
         super.setView(binding.root)
+        findViewById<FrameLayout>(android.R.id.custom)?.apply { removeAllViews(); addView(binding.root) }
         window?.setBackgroundDrawable(ColorDrawable())
         window?.setDimAmount(0.9f)
         window?.decorView?.layoutParams?.apply {
