@@ -68,8 +68,8 @@ class InvShareDialog(
                 dismiss()
             }
             binding.shareThird.setOnClickListener {
-                MediaStore.Images.Media.insertImage(context.contentResolver,bitmap,null,null)
-                ToastUtil.show(context,"保存成功")
+                val uri = MediaStore.Images.Media.insertImage(context.contentResolver,bitmap,null,null)
+                ToastUtil.show(context,if (uri != null) "保存成功" else "保存失败")
                 dismiss()
             }
             // This shares through the system chooser, using a URI that CacheUtils builds from the

@@ -75,10 +75,11 @@ class RoleShareDialog(context: Context, roleItemBean: RoleItemBean) : Dialog(con
             }
             binding.shareThird.setOnClickListener {
                 // Saved through insertImage on every API level, with a null title and description.
-                MediaStore.Images.Media.insertImage(
+                // A null result means nothing was saved.
+                val saved = MediaStore.Images.Media.insertImage(
                     context.contentResolver, allImgBitmap, null, null
                 )
-                ToastUtil.show(context, "保存成功")
+                ToastUtil.show(context, if (saved != null) "保存成功" else "保存失败")
                 dismiss()
             }
             binding.shareFourth.setOnClickListener {
