@@ -153,8 +153,7 @@ class PayTest : AppTest() {
         val looper = shadowOf(Looper.getMainLooper())
         fragment.binding.refreshLayout.autoRefresh()
         until { looper.idleFor(Duration.ofMillis(100)); fragment.binding.rlvList.adapter!!.itemCount == 10 }
-        fragment.binding.refreshLayout.autoLoadMore()
-        until { looper.idleFor(Duration.ofMillis(100)); fragment.binding.rlvList.adapter!!.itemCount == 11 }
+        until { looper.idleFor(Duration.ofMillis(100)); fragment.binding.refreshLayout.autoLoadMore(); fragment.binding.rlvList.adapter!!.itemCount == 11 }
         log.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
         log.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
         until { looper.idleFor(Duration.ofMillis(100)); fragment.binding.rlvList.adapter!!.itemCount == 10 }
