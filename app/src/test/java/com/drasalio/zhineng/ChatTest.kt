@@ -120,8 +120,9 @@ class ChatTest : AppTest() {
 
     @Test
     fun aReplyStillStreamingWhenTheChatClosesGoesOnInTheReopenedChat() {
-        server.chats.pieceDelayMs = 150
         val first = open()
+        ask(first.get(), "怎样写项目经历")
+        server.chats.pieceDelayMs = 150
         ask(first.get(), "讲讲面试技巧", finish = false)
         wait { reply(first.get()).isNotEmpty() }
         first.pause().stop().destroy()
@@ -130,7 +131,10 @@ class ChatTest : AppTest() {
         wait { again.binding.chatInput.inputView.isEnabled && !RoleViewModel.messageMap.containsKey("1") }
         val answer = reply(again)
         assertTrue(answer, answer.startsWith("关于「讲讲面试技巧」") && answer.endsWith("。"))
-        wait { stored().map { it.text } == listOf("讲讲面试技巧", answer) }
+        wait { stored().map { it.text }.drop(2) == listOf("讲讲面试技巧", answer) }
+        // Its suggestions follow the question that was asked.
+        wait { again.receiveMessage?.sameQuestion != null }
+        assertTrue(again.receiveMessage!!.sameQuestion!!.contains("关于「讲讲面试技巧」，面试官还有什么建议？"))
     }
 
     @Test
