@@ -75,11 +75,10 @@ class RoleShareDialog(context: Context, roleItemBean: RoleItemBean) : Dialog(con
             }
             binding.shareThird.setOnClickListener {
                 // Saved through insertImage on every API level, with a null title and description.
-                // A null result means nothing was saved.
-                val saved = MediaStore.Images.Media.insertImage(
+                val uri = MediaStore.Images.Media.insertImage(
                     context.contentResolver, allImgBitmap, null, null
                 )
-                ToastUtil.show(context, if (saved != null) "保存成功" else "保存失败")
+                ToastUtil.show(context, if (uri != null) "保存成功" else "保存失败")
                 dismiss()
             }
             binding.shareFourth.setOnClickListener {
