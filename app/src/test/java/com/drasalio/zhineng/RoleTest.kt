@@ -130,7 +130,7 @@ class RoleTest : AppTest() {
         until { names(home.binding.chatList)[0] == second }
         assertEquals(View.VISIBLE, row(home.binding.chatList, 0).findViewById<View>(R.id.tv_top).visibility)
         assertEquals(View.GONE, row(home.binding.chatList, 1).findViewById<View>(R.id.tv_top).visibility)
-        assertTrue(db { myRoleDao().getAllMyRoleDao(user.user.id) }.single { it.isTop }.getOpenaiRole!!.roleName == second)
+        until { db { myRoleDao().getAllMyRoleDao(user.user.id) }.singleOrNull { it.isTop }?.getOpenaiRole?.roleName == second }
 
         menu(home.binding.chatList, 0).getChildAt(1).performClick()
         until { home.binding.chatList.childCount == 1 }
@@ -177,7 +177,7 @@ class RoleTest : AppTest() {
         slider.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, slider.height / 2f, 0))
         assertEquals("连续对话个数：10个", setting.binding.tvMsgCount.text.toString())
         until { server.roles.myRoles.single { it.id == mine.id }.talkNumber == 10 }
-        assertEquals(10, db { myRoleDao().getMyRole(mine.id!!) }!!.talkNumber)
+        until { db { myRoleDao().getMyRole(mine.id!!) }!!.talkNumber == 10 }
 
         setting.binding.clearBtn.performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_ok).performClick()
