@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J3-J5: login by SMS code, bind phone, the Mine page and the user info page. */
+/** Login by SMS code, bind phone, the Mine page and the user info page. */
 class AccountTest : AppTest() {
     private val phone = "13800000009"
 

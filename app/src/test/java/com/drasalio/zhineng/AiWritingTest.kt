@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** J14: the template list on the first tab, the form screen and its streamed answer. */
+/** The template list on the first tab, the form screen and its streamed answer. */
 class AiWritingTest : AppTest() {
 
     /** Runs frames until [done] (lists lay out their rows on a frame). */

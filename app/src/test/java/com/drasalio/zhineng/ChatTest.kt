@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** J12: a role's chat — streamed replies, stop, new topic, suggestions, trial quota, favourites. */
+/** A role's chat — streamed replies, stop, new topic, suggestions, trial quota, favourites. */
 class ChatTest : AppTest() {
     private var userId = 0
     private lateinit var role: MyRoleBean

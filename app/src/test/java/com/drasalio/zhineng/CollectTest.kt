@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import kotlin.concurrent.thread
 
-/** J7: favourites list with paging, copy and delete from the long-press popup. */
+/** Favourites list with paging, copy and delete from the long-press popup. */
 class CollectTest : AppTest() {
 
     /** Runs an ApiService call off the main thread (Retrofit answers on the main looper). */

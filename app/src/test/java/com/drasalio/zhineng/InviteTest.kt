@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import kotlin.math.abs
 
-/** J6: invite codes and their rewards, the invite list, and a scanned invite QR from Mine. */
+/** Invite codes and their rewards, the invite list, and a scanned invite QR from Mine. */
 class InviteTest : AppTest() {
     private val day = 86_400_000L
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J1 first start (consent, the server's tabs) and J2 update (dialog, download, install intent). */
+/** First start (consent, the server's tabs) and update (dialog, download, install intent). */
 class MainTest : AppTest() {
 
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

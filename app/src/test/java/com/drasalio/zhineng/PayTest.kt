@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** J18, J19: VIP plans and coin packages, orders that stay unpaid here, the coin log. */
+/** VIP plans and coin packages, orders that stay unpaid here, the coin log. */
 class PayTest : AppTest() {
 
     private fun texts(list: RecyclerView, id: Int) =

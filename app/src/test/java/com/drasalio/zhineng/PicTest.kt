@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** J15-J17: text to image, progress, result, my pictures, the square. */
+/** Text to image, progress, result, my pictures, the square. */
 class PicTest : AppTest() {
 
     private fun openPicTab(): MainActivity {
