@@ -4,7 +4,7 @@ import cn.jiguang.imui.commons.models.IMessage
 import com.drasalio.zhineng.utils.AppDatabaseUtil
 
 suspend
-fun HomeChatHistoryLoad(key: String, homeVm: HomeViewModel) {
+fun homeChatHistoryLoad(key: String, homeVm: HomeViewModel) {
     var messages =
         AppDatabaseUtil.getInstance().messageDao().getAllMessageByKey(key);
 

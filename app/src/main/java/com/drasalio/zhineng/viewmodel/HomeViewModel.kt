@@ -34,7 +34,7 @@ class HomeViewModel(view: IView) : BaseViewModel(view) {
     }
 
     fun getChatHistory(key: String) {
-        chatDb.launch { HomeChatHistoryLoad(key, this@HomeViewModel) }
+        chatDb.launch { homeChatHistoryLoad(key, this@HomeViewModel) }
     }
 
     fun saveChat(send: MyMessage, receive: MyMessage, key: String) {

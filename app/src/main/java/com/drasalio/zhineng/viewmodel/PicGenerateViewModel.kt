@@ -28,7 +28,7 @@ class PicGenerateViewModel(view: IView) : BaseViewModel(view) {
     val taskStateData = MutableLiveData<PicTaskBean>()
     val samePicListData = MutableLiveData<List<PicDetailBean>>()
 
-    fun getPicStyleListData_2() {
+    fun getPicStyleListData() {
         launch({ apiService.getPicStyleList() }, picStyleListData, dialogLoading = false)
     }
 

@@ -4,7 +4,7 @@ import cn.jiguang.imui.commons.models.IMessage
 import com.drasalio.zhineng.utils.AppDatabaseUtil
 
 suspend
-fun RoleChatHistoryLoad(key: String, roleVm: RoleViewModel) {
+fun roleChatHistoryLoad(key: String, roleVm: RoleViewModel) {
     var messages =
         AppDatabaseUtil.getInstance().messageDao().getAllMessageByKey(key);
 

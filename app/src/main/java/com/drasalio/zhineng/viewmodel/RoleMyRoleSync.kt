@@ -7,7 +7,7 @@ import com.drasalio.zhineng.utils.AppDatabaseUtil
 import com.drasalio.zhineng.utils.UserManager
 
 suspend
-fun RoleMyRoleSync(myRoleList: List<MyRoleBean>, roleVm: RoleViewModel) {
+fun roleMyRoleSync(myRoleList: List<MyRoleBean>, roleVm: RoleViewModel) {
     val myRolesDao = AppDatabaseUtil.getInstance().myRoleDao()
 
     //加载用户当前数据库的列表
@@ -50,14 +50,14 @@ fun RoleMyRoleSync(myRoleList: List<MyRoleBean>, roleVm: RoleViewModel) {
 
 
     // 删除多余的，
-    val temp = java.util.ArrayList<MyRoleBean>().toMutableList()
+    val removedRoles = ArrayList<MyRoleBean>()
     oldList.forEach {
         if (!myRoleList.contains(it))
-            temp.add(it)
+            removedRoles.add(it)
     }
 
     // 删除
-    oldList.removeAll(temp)
+    oldList.removeAll(removedRoles)
 
     // 排序
     if (oldList.size > 1) {

@@ -44,7 +44,7 @@ class RoleViewModel(view: IView) : BaseViewModel(view) {
     /** Adds the role on the server, then stores it here with its greeting (as a sync of the new row does). */
     fun addMyRole(role: RoleItemBean, callback: () -> Unit) = launch({ apiService.addMyRole(role.id) }, { bean ->
         view.life.launch {
-            withContext(Dispatchers.IO) { RoleMyRoleSync(listOf(bean), this@RoleViewModel) }
+            withContext(Dispatchers.IO) { roleMyRoleSync(listOf(bean), this@RoleViewModel) }
             EventBus.getDefault().postSticky(AddRoleEvent(role.id))
             callback()
         }
@@ -59,7 +59,7 @@ class RoleViewModel(view: IView) : BaseViewModel(view) {
             this@RoleViewModel.launch({ apiService.getMyRoleList(1) }, { list ->
                 view.life.launch {
                     withContext(Dispatchers.IO) {
-                        RoleMyRoleSync(list.list.orEmpty(), this@RoleViewModel)
+                        roleMyRoleSync(list.list.orEmpty(), this@RoleViewModel)
                         myRoleDao.getMyRoleByRoleId(userId, roleId)
                     }?.let(callback)
                 }
@@ -73,14 +73,14 @@ class RoleViewModel(view: IView) : BaseViewModel(view) {
         }
     }
 
-    /** The server's list of the user's roles, merged into the local rows (RoleMyRoleSync posts myRoleListData). */
+    /** The server's list of the user's roles, merged into the local rows (roleMyRoleSync posts myRoleListData). */
     fun getMyRoleList(page: Int) {
         if (!UserManager.isLogin()) {
             myRoleListData.value = emptyList()
             return
         }
         launch({ apiService.getMyRoleList(page) }, {
-            view.life.launch(Dispatchers.IO) { RoleMyRoleSync(it.list.orEmpty(), this@RoleViewModel) }
+            view.life.launch(Dispatchers.IO) { roleMyRoleSync(it.list.orEmpty(), this@RoleViewModel) }
         }, false)
     }
 
@@ -132,7 +132,7 @@ class RoleViewModel(view: IView) : BaseViewModel(view) {
     }
 
     fun getChatHistory(key: String) {
-        chatDb.launch { RoleChatHistoryLoad(key, this@RoleViewModel) }
+        chatDb.launch { roleChatHistoryLoad(key, this@RoleViewModel) }
     }
 
     fun saveChat(msg: MyMessage, key: String) {

@@ -175,7 +175,7 @@ class Word2PicFragment : BaseFragment<FragmentWord2picBinding>() {
             }
             word2PicWordListAdapter.notifyDataSetChanged()
         }
-        viewModel.getPicStyleListData_2()
+        viewModel.getPicStyleListData()
         viewModel.getPicGenDescListData()
     }
 
