@@ -135,14 +135,14 @@ class AiWorkActivity : BaseActivity<FragmentChatBinding>() {
         holdersConfig.setReceiverTxtMsg(MyMessageViewHolder::class.java, R.layout.item_send_text)
         adapter = MsgListAdapter("0", holdersConfig, MyImageLoader(this))
         // Menu codes: 0 collects the message, 1 deletes it, 2 enters multi-select mode.
-        adapter.setOnMenuItemClickListener { status, msg ->
-            when (status) {
+        adapter.setOnMenuItemClickListener { index, message ->
+            when (index) {
                 0 -> {
-                    collectMsg(msg as MyMessage)
+                    collectMsg(message as MyMessage)
                 }
 
                 1 -> {
-                    delMsg(msg as MyMessage)
+                    delMsg(message as MyMessage)
                 }
 
                 2 -> {
@@ -155,9 +155,8 @@ class AiWorkActivity : BaseActivity<FragmentChatBinding>() {
             updateSelectMode(false)
         }
         binding.btnDel.setOnClickListener {
-            val selectedMessages = adapter.selectedMessages
             // Select mode stays on after deleting; only the cancel button leaves it.
-            selectedMessages.forEach {
+            adapter.selectedMessages.forEach {
                 delMsg(it as MyMessage)
             }
         }
@@ -189,20 +188,20 @@ class AiWorkActivity : BaseActivity<FragmentChatBinding>() {
         }
         // These ids must match the type values the custom messages report, or the adapter cannot
         // pick their layouts.
-        val customMsgConfig =
+        val myTipTextCfg =
             CustomMsgConfig(99, R.layout.item_tip_text, true, MyTipViewHolder::class.java)
-        val customMsgConfig1 =
+        val myVipTipTextCfg =
             CustomMsgConfig(98, R.layout.item_vip_tip_text, true, MyVipTipViewHolder::class.java)
-        adapter.addCustomMsgType(98, customMsgConfig1)
-        adapter.addCustomMsgType(99, customMsgConfig)
+        adapter.addCustomMsgType(98, myVipTipTextCfg)
+        adapter.addCustomMsgType(99, myTipTextCfg)
         binding.msgList.setAdapter(adapter)
         // The intro bubble is added before history, so every history message is inserted nearer
         // position 0, the newest end.
-        val message2 = MyMessage(
+        val introMessage = MyMessage(
             item?.subTitle,
             IMessage.MessageType.RECEIVE_TEXT.ordinal, IMessage.MessageStatus.RECEIVE_SUCCEED
         )
-        adapter.addToStart(message2, false)
+        adapter.addToStart(introMessage, false)
         QMUIKeyboardHelper.setVisibilityEventListener(this) { isVisible, keyboardHeight ->
             binding.msgList.postDelayed({
                 scrollToBottom()
@@ -218,8 +217,7 @@ class AiWorkActivity : BaseActivity<FragmentChatBinding>() {
             // The popup shows on every history emission, after 300 ms so the refresh button has
             // been laid out.
             binding.msgList.postDelayed({
-                val chatRefreshPop = ChatRefreshPop(this)
-                chatRefreshPop.show(binding.btnRefresh)
+                ChatRefreshPop(this).show(binding.btnRefresh)
             }, 300)
             scrollToBottom()
         }
@@ -234,8 +232,8 @@ class AiWorkActivity : BaseActivity<FragmentChatBinding>() {
     private fun collectMsg(msg: MyMessage) {
         viewModel.addCollect(msg.text!!, {
             ToastUtil.show(this, "收藏成功")
-        }, { status, info, t ->
-            ToastUtil.show(this, info)
+        }, { code, msg, text ->
+            ToastUtil.show(this, msg)
         })
     }
 
@@ -265,7 +263,6 @@ class AiWorkActivity : BaseActivity<FragmentChatBinding>() {
         adapter.addToStart(sendMessage, false)
         QMUIKeyboardHelper.hideKeyboard(binding.chatInput.inputView)
         binding.chatInput.inputView.setText("")
-        binding.chatInput.inputView.setText("")
         receiveMessage = MyMessage(
             "",
             IMessage.MessageType.RECEIVE_TEXT.ordinal,
@@ -284,8 +281,7 @@ class AiWorkActivity : BaseActivity<FragmentChatBinding>() {
     fun updateMsg(msg: String?, status: Int) {
         // A short move duration keeps the list from lagging while the reply grows with each
         // update.
-        val itemAnimator = binding.msgList.itemAnimator
-        itemAnimator?.moveDuration = 50
+        binding.msgList.itemAnimator?.moveDuration = 50
         receiveMessage?.messageStatus = IMessage.MessageStatus.RECEIVE_SUCCEED
         // -1 ends the stream, -2 ends it with an error message
         if (status == -2 || status == -1) {
@@ -304,8 +300,7 @@ class AiWorkActivity : BaseActivity<FragmentChatBinding>() {
             viewModel.currentMessageList.add(receiveMessage!!)
             viewModel.saveChat(sendMessage!!, receiveMessage!!, key)
             // The default move duration is restored once streaming is over.
-            val itemAnimator2 = binding.msgList.itemAnimator
-            itemAnimator2?.moveDuration = 250
+            binding.msgList.itemAnimator?.moveDuration = 250
             // An empty reply is shown as a failure text rather than an empty bubble.
             if (receiveMessage?.text.isNullOrEmpty()) {
                 receiveMessage?.text = "生成失败，请重试"
@@ -337,31 +332,31 @@ class AiWorkActivity : BaseActivity<FragmentChatBinding>() {
         }
     }
 
-    override fun onRequestFailed(status: Int, res: String?) {
-        // Status 2 shows the server text in the pending bubble and leaves further handling to the
+    override fun onRequestFailed(code: Int, msg: String?) {
+        // Code 2 shows the server text in the pending bubble and leaves further handling to the
         // base class.
-        if (status == 2) {
+        if (code == 2) {
             isReceiveing = false
             if (receiveMessage != null) {
                 receiveMessage?.messageStatus = IMessage.MessageStatus.RECEIVE_SUCCEED
-                receiveMessage?.text = res
+                receiveMessage?.text = msg
                 adapter.updateMessage(receiveMessage)
             }
 
 
-            super.onRequestFailed(status, res)
+            super.onRequestFailed(code, msg)
             return
         } else {
             isReceiveing = false
-            // Status 10 is handled below by removing the pending bubble, so its text is not set
+            // Code 10 is handled below by removing the pending bubble, so its text is not set
             // here.
-            if (status != 10) {
+            if (code != 10) {
                 receiveMessage?.messageStatus = IMessage.MessageStatus.RECEIVE_SUCCEED
-                // Negative statuses get a fixed busy message instead of the server text.
-                if (status < 0) {
+                // Negative codes get a fixed busy message instead of the server text.
+                if (code < 0) {
                     receiveMessage?.text = "当前服务器爆满，请稍后重试"
                 } else {
-                    receiveMessage?.text = res
+                    receiveMessage?.text = msg
                 }
                 adapter.updateMessage(receiveMessage)
                 binding.msgList.postDelayed({
@@ -370,7 +365,7 @@ class AiWorkActivity : BaseActivity<FragmentChatBinding>() {
 
             }
 
-            when (status) {
+            when (code) {
                 // The pending reply is replaced by the VIP tip bubble of type 98.
                 10 -> {
                     adapter.delete(receiveMessage)

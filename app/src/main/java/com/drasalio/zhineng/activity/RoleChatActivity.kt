@@ -141,7 +141,7 @@ class RoleChatActivity: BaseActivity<ActivityRoleChatBinding>(){
         adapter.setOnMsgClickListener {
             // A tip (type 99) sends its subTitle as the user's message.
             if (it.type==99 && it is MyTipMessage && !isReceiveing){
-                (it as MyTipMessage).let {
+                it.let {
                     setReceiveing(true)
                     sendMessage=MyMessage(it.subTitle,IMessage.MessageType.SEND_TEXT.ordinal,IMessage.MessageStatus.SEND_SUCCEED)
                     adapter.addToStart(sendMessage,false)
@@ -177,8 +177,7 @@ class RoleChatActivity: BaseActivity<ActivityRoleChatBinding>(){
             },50)
             false
         }
-        val historyChat = viewModel.getHistoryChat()
-        historyChat.observe(this){
+        viewModel.getHistoryChat().observe(this){
             it.forEach {
                 it.avatar=myRoleBean.getOpenaiRole?.img
                 adapter.addToStart(it,false)
@@ -198,12 +197,12 @@ class RoleChatActivity: BaseActivity<ActivityRoleChatBinding>(){
             viewModel.refreshChat(myRoleBean.id!!.toString())
             // A type-100 separator marks the start of a new topic, followed by the role's
             // greeting. Both are saved so they reappear in history.
-            val myMessage= MyMessage("", 100)
-            adapter.addToStart(myMessage,true)
-            val myMessage1= MyMessage(myRoleBean.getOpenaiRole?.message, IMessage.MessageType.RECEIVE_TEXT.ordinal,IMessage.MessageStatus.RECEIVE_SUCCEED,avatar =  myRoleBean.getOpenaiRole?.img,sameQuestion = myRoleBean.getOpenaiRole?.question)
-            adapter.addToStart(myMessage1,true)
-            viewModel.saveChat(myMessage,myRoleBean.id!!.toString())
-            viewModel.saveChat(myMessage1,myRoleBean.id!!.toString())
+            val newTopicMessage= MyMessage("", 100)
+            adapter.addToStart(newTopicMessage,true)
+            val greetingMessage= MyMessage(myRoleBean.getOpenaiRole?.message, IMessage.MessageType.RECEIVE_TEXT.ordinal,IMessage.MessageStatus.RECEIVE_SUCCEED,avatar =  myRoleBean.getOpenaiRole?.img,sameQuestion = myRoleBean.getOpenaiRole?.question)
+            adapter.addToStart(greetingMessage,true)
+            viewModel.saveChat(newTopicMessage,myRoleBean.id!!.toString())
+            viewModel.saveChat(greetingMessage,myRoleBean.id!!.toString())
         }
         binding.btnStop.setOnClickListener {
             if(!isReceiveing){

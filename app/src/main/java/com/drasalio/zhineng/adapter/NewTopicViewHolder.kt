@@ -10,7 +10,7 @@ import cn.jiguang.imui.messages.MsgListAdapter
 class NewTopicViewHolder(itemView: View, var isSender: Boolean) :
     BaseMessageViewHolder<IMessage>(itemView), MsgListAdapter.DefaultMessageViewHolder {
 
-    override fun onBind(message: IMessage) {
+    override fun onBind(data: IMessage) {
     }
 
     override fun applyStyle(style: MessageListStyle) {

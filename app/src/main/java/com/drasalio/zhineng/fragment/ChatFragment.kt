@@ -114,16 +114,16 @@ class ChatFragment : BaseFragment<FragmentChatBinding>() {
             animation.repeatMode = RotateAnimation.RESTART
             animation.repeatCount = 0
             animation.setAnimationListener(object : Animation.AnimationListener{
-                override fun onAnimationStart(p0: Animation?) {
+                override fun onAnimationStart(animation: Animation?) {
 
                 }
 
-                override fun onAnimationEnd(p0: Animation?) {
+                override fun onAnimationEnd(animation: Animation?) {
                     binding.btnRefresh.isClickable = true
                     binding.btnRefresh.animation = null
                 }
 
-                override fun onAnimationRepeat(p0: Animation?) {
+                override fun onAnimationRepeat(animation: Animation?) {
                 }
             })
             binding.btnRefresh.startAnimation(animation)
@@ -145,10 +145,10 @@ class ChatFragment : BaseFragment<FragmentChatBinding>() {
         )
         adapter = MsgListAdapter("0", holdersConfig, MyImageLoader(requireContext()))
         // Menu index 0 collects, 1 deletes and 2 enters multi-select.
-        adapter.setOnMenuItemClickListener { p0, p1 ->
-            when(p0) {
-                0 -> collectMsg(p1 as MyMessage)
-                1 -> delMsg(p1 as MyMessage) // 删除消息
+        adapter.setOnMenuItemClickListener { index, message ->
+            when(index) {
+                0 -> collectMsg(message as MyMessage)
+                1 -> delMsg(message as MyMessage) // 删除消息
                 2 -> {
                     // 多选模式
                     updateSelectMode(true)
@@ -161,8 +161,7 @@ class ChatFragment : BaseFragment<FragmentChatBinding>() {
         }
         // Select mode stays on after deleting; only btnCancel leaves it.
         binding.btnDel.setOnClickListener {
-            val list = adapter.selectedMessages
-            list.forEach {
+            adapter.selectedMessages.forEach {
                 delMsg(it as MyMessage)
             }
         }
@@ -178,28 +177,28 @@ class ChatFragment : BaseFragment<FragmentChatBinding>() {
                         delay(200)
                         receiveMessage = MyMessage("", IMessage.MessageType.RECEIVE_TEXT.ordinal, IMessage.MessageStatus.RECEIVE_GOING)
                         adapter.addToStart(receiveMessage, true)
-                        viewModel.stream(sendMessage!!.text!!) { data, requestCode ->
-                            updateMsg(data, requestCode)
+                        viewModel.stream(sendMessage!!.text!!) { msg, code ->
+                            updateMsg(msg, code)
                         }
                     }
                 }
             }
         }
-        val customMsgConfig = CustomMsgConfig(
+        val myTipTextCfg = CustomMsgConfig(
             99,
             R.layout.item_tip_text, true,MyTipViewHolder::class.java
         )
-        val customMsgConfig2 = CustomMsgConfig(
+        val myVipTipTextCfg = CustomMsgConfig(
             98,
             R.layout.item_vip_tip_text, true, MyVipTipViewHolder::class.java
         )
         adapter.addCustomMsgType(
             99,
-            customMsgConfig
+            myTipTextCfg
         )
         adapter.addCustomMsgType(
             98,
-            customMsgConfig2
+            myVipTipTextCfg
         )
         binding.msgList.setAdapter(adapter)
         viewModel.preMessage.observe(this) {
@@ -221,8 +220,8 @@ class ChatFragment : BaseFragment<FragmentChatBinding>() {
         viewModel.historyChat.observe(this) {
             // Each history item goes to the newest end in turn, so the list must be ordered oldest
             // first.
-            it.forEach {messageMessage ->
-                adapter.addToStart(messageMessage, false)
+            it.forEach {message ->
+                adapter.addToStart(message, false)
             }
             scrollToBottom()
         }
@@ -234,13 +233,12 @@ class ChatFragment : BaseFragment<FragmentChatBinding>() {
                     binding.ivCloseAd.visibility = View.VISIBLE
                     binding.ivAd.setOnClickListener {
                         val intent = Intent()
-                        intent.action = "android.intent.action.VIEW"
-                        val contentUrl = Uri.parse(ad.jumpUrl)
-                        intent.data = contentUrl
+                        intent.action = Intent.ACTION_VIEW
+                        intent.data = Uri.parse(ad.jumpUrl)
                         // Catches the case where no app can open jumpUrl.
                         try {
                             startActivity(intent)
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
                     }
@@ -322,9 +320,9 @@ class ChatFragment : BaseFragment<FragmentChatBinding>() {
 
                                 override fun onDismiss() {
                                     guide.dismiss()
-                                    val chatRegOut = ChatRefreshPop(requireContext())
-                                    chatRefreshPop = chatRegOut
-                                    chatRegOut.show(binding.btnRefresh)
+                                    val pop = ChatRefreshPop(requireContext())
+                                    chatRefreshPop = pop
+                                    pop.show(binding.btnRefresh)
                                 }
 
                             })
@@ -371,14 +369,14 @@ class ChatFragment : BaseFragment<FragmentChatBinding>() {
     private fun collectMsg(message: MyMessage) {
         viewModel.addCollect(message.text!!, {
             ToastUtil.show(requireContext(), "收藏成功")
-        }, { code, msg, requestCode ->
+        }, { code, msg, text ->
             ToastUtil.show(requireContext(), msg)
         })
     }
 
-    private fun updateSelectMode(b: Boolean) {
-        adapter.setSelectMode(b)
-        if (b) {
+    private fun updateSelectMode(selectMode: Boolean) {
+        adapter.setSelectMode(selectMode)
+        if (selectMode) {
             binding.layoutSelect.visibility = View.VISIBLE
         } else {
             binding.layoutSelect.visibility = View.GONE
@@ -407,8 +405,8 @@ class ChatFragment : BaseFragment<FragmentChatBinding>() {
         lifecycleScope.async {
             delay(200)
             adapter.addToStart(receiveMessage, true)
-            viewModel.stream(sendMessage!!.text!!) { data, requestCode ->
-                updateMsg(data, requestCode)
+            viewModel.stream(sendMessage!!.text!!) { msg, code ->
+                updateMsg(msg, code)
             }
         }
     }
@@ -476,14 +474,14 @@ class ChatFragment : BaseFragment<FragmentChatBinding>() {
         binding.btnBuy.visibility = if (UserManager.isVip()) View.GONE else View.VISIBLE
     }
 
-    fun updateMsg(data: String, requestCode: Int) {
+    fun updateMsg(msg: String, code: Int) {
         binding.msgList.itemAnimator?.moveDuration = 50L
         receiveMessage?.messageStatus = IMessage.MessageStatus.RECEIVE_SUCCEED
         // -1 and -2 both end the stream, and -2 also carries a message for the toast. The quota,
         // the history list and the saved chat are updated only here, once per exchange.
-        if (requestCode == -2 || requestCode == -1) {
-            if (requestCode == -2) {
-                ToastUtil.show(requireContext(), data)
+        if (code == -2 || code == -1) {
+            if (code == -2) {
+                ToastUtil.show(requireContext(), msg)
             }
             isReceiveing = false
             binding.chatInput.inputView.isEnabled = true
@@ -503,7 +501,7 @@ class ChatFragment : BaseFragment<FragmentChatBinding>() {
         } else {
             // Each chunk replaces the bubble's whole text rather than appending, so the callback
             // must pass the full reply so far.
-            receiveMessage?.text = data
+            receiveMessage?.text = msg
             adapter.updateMessage(receiveMessage)
             time = System.currentTimeMillis()
             scrollToBottom()
