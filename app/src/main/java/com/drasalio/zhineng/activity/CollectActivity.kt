@@ -39,17 +39,17 @@ class CollectActivity: BaseActivity<ActivityCollectBinding>() {
 
         adapter = CollectListAdapter(dataList).apply {
             this.setOnItemLongClickListener { baseAdapter, view, position ->
-                val view1 = View.inflate(binding.root.context, R.layout.popup_collect, null)
+                val popupView = View.inflate(binding.root.context, R.layout.popup_collect, null)
                 val popup = QMUIPopups.popup(binding.root.context)
                     .edgeProtection(QMUIDisplayHelper.dpToPx(20), 0, QMUIDisplayHelper.dpToPx(20), QMUIDisplayHelper.dpToPx(400))
                     .bgColor(Color.parseColor("#FF373A48"))
                     .offsetYIfTop(QMUIDisplayHelper.dpToPx(10))
                     .offsetYIfBottom(QMUIDisplayHelper.dpToPx(-10))
-                    .view(view1)
+                    .view(popupView)
                     .arrowSize(QMUIDisplayHelper.dpToPx(8), QMUIDisplayHelper.dpToPx(4))
                     .borderWidth(0)
                     .borderColor(Color.parseColor("#FF373A48"))
-                val delText = view1.findViewById<TextView>(R.id.menu_del)
+                val delText = popupView.findViewById<TextView>(R.id.menu_del)
                 delText.setOnClickListener {
                     // The row is removed locally only after the delete callback fires, wherever
                     // it is by then.
@@ -59,7 +59,7 @@ class CollectActivity: BaseActivity<ActivityCollectBinding>() {
                     }
                     popup.dismiss()
                 }
-                val copyText = view1.findViewById<TextView>(R.id.menu_copy)
+                val copyText = popupView.findViewById<TextView>(R.id.menu_copy)
                 copyText.setOnClickListener {
                     ClipboardUtil.copyToClipboard(this@CollectActivity, dataList[position].message)
                     popup.dismiss()

@@ -66,7 +66,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
             SplashDialog(this) { OneKeyLoginHelper.INSTANCE.accelerateLoginPage() }.show()
         }
         // 监听键盘显示/隐藏事件
-        QMUIKeyboardHelper.setVisibilityEventListener(this) { isVisible, i -> // 可见时隐藏底部导航栏
+        QMUIKeyboardHelper.setVisibilityEventListener(this) { isVisible, keyboardHeight -> // 可见时隐藏底部导航栏
             if (isVisible) {
                 tabLayoutHeight = binding.tabLayout.height
                 binding.tabLayout.layoutParams.height = 0
@@ -127,10 +127,10 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
 
         }
         var index = 0
-        for (string in titles) {
+        for (title in titles) {
             val tab: TabLayout.Tab = binding.tabLayout.newTab()
-            val view = View.inflate(this, R.layout.item_main_tab, null) as View
-            view.findViewById<TextView>(R.id.title).text = string
+            val view = View.inflate(this, R.layout.item_main_tab, null)
+            view.findViewById<TextView>(R.id.title).text = title
             view.findViewById<ImageView>(R.id.icon)
                 .setImageResource(images.getResourceId(index++, 0))
             tab.customView = view
@@ -138,8 +138,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
         }
         binding.tabLayout.addOnTabSelectedListener(object : OnTabSelectedListener {
             override fun onTabSelected(tab: Tab) {
-                val position: Int = tab.position
-                onTabSelect(position)
+                onTabSelect(tab.position)
                 if (fragments[tab.position] is MineFragment) {
                     (fragments[tab.position] as MineFragment).updateUserInfo()
                 }
@@ -152,7 +151,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
         if (tabConfig.showBottom > fragments.size || tabConfig.showBottom <= 1) {
             onTabSelect(0)
         } else {
-            binding.tabLayout.getTabAt(tabConfig.showBottom.minus(1))?.select()
+            binding.tabLayout.getTabAt(tabConfig.showBottom - 1)?.select()
         }
     }
 
@@ -169,7 +168,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
                 downloadPath,
                 object : OnDownloadListener {
                     override fun onDownloadSuccess(file: File) {
-                        runOnUiThread { iniAPK(file) }
+                        runOnUiThread { installApk(file) }
                     }
 
                     override fun onDownloading(progress: Int) {
@@ -188,12 +187,12 @@ class MainActivity : BaseActivity<ActivityMainBinding>() {
     }
 
     //安装下载下来的apk文件
-    fun iniAPK(file: File) {
+    fun installApk(file: File) {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val uri: Uri
         //在Android7.0之上,需要通过FileProvider授权
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //参数二:authority，注意是包名+.fileprovider，
             //需与AndroidManifest.xml里provider的authorities一致
             uri = FileProvider.getUriForFile(this, this.packageName + ".fileprovider", file)

@@ -55,13 +55,13 @@ class MyInviteActivity : BaseActivity<ActivityMyInviteBinding>() {
         binding.layoutInvCode.visibility =
             if (UserManager.currentUser?.user?.invited == 0) View.GONE else View.VISIBLE
         // QR code of the invite link with the app icon in the middle
-        val qrDrawable = resources.getDrawable(R.mipmap.ic_launcher).toBitmap()
+        val logo = resources.getDrawable(R.mipmap.ic_launcher).toBitmap()
         // Encodes inviteUrl + "?novacode=" + inviteCode at 200dp square. Requires currentUser to
         // be set when this screen opens. The share button sends the same string.
         val qrBitmap = CodeUtils.createQRCode(
             UserManager.currentUser!!.user.inviteUrl + "?novacode=" + UserManager.currentUser!!.user.inviteCode,
             QMUIDisplayHelper.dpToPx(200),
-            qrDrawable
+            logo
         )
         binding.ivQrCode.setImageBitmap(qrBitmap)
         binding.layoutInvCode.setOnClickListener {
@@ -73,8 +73,7 @@ class MyInviteActivity : BaseActivity<ActivityMyInviteBinding>() {
         }
         // The observer reads currentPage when a result arrives to decide whether to replace or
         // append.
-        val inviteList = viewModel.inviteList
-        inviteList.observe(this) {
+        viewModel.inviteList.observe(this) {
             // The header totals come only from page 1 responses.
             if (currentPage == 1) {
                 binding.firstTab.text = it.inviteNumber.toString()

@@ -57,8 +57,7 @@ class MyPicActivity : BaseActivity<ActivityMyPicBinding>() {
                 picSquarePicListAdapter.remove(item)
             }
         }
-        val myPicList = viewModel.getMyPicList()
-        myPicList.observe(this) {
+        viewModel.getMyPicList().observe(this) {
             if (currentPage == 1) {
                 binding.emptyLayout.visibility =
                     if (it.list.isNullOrEmpty()) View.VISIBLE else View.GONE

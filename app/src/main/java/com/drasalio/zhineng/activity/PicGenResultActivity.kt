@@ -9,7 +9,6 @@ import android.provider.MediaStore
 import android.text.method.ScrollingMovementMethod
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.RelativeLayout
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.SimpleTarget
@@ -63,7 +62,7 @@ class PicGenResultActivity : BaseActivity<ActivityPicGenResultBinding>() {
                     // The prompt text is set in the same delayed block as the blur, so it never
                     // appears before the overlay is visible.
                     binding.tvDesc.text = it.prompt
-                    binding.descBlurView.setupWith(binding.root as ViewGroup, RenderScriptBlur(this))
+                    binding.descBlurView.setupWith(binding.root, RenderScriptBlur(this))
                         .setBlurRadius(10f)
                 }, 200)
                 binding.descBlurView.setOnClickListener {
@@ -105,7 +104,7 @@ class PicGenResultActivity : BaseActivity<ActivityPicGenResultBinding>() {
         // The same image fills both the foreground and the background that the blur view samples.
         Glide.with(this).load(img).into(binding.ivBg)
         Glide.with(this).load(img).into(binding.ivWindowBg)
-        binding.blurView.setupWith(binding.root as ViewGroup, RenderScriptBlur(this))
+        binding.blurView.setupWith(binding.root, RenderScriptBlur(this))
             .setBlurRadius(10f)
 
 

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.view.animation.DecelerateInterpolator
 import android.widget.RelativeLayout
 import androidx.recyclerview.widget.RecyclerView
@@ -47,9 +46,7 @@ class PicGeningActivity : BaseActivity<ActivityPicGeningBinding>(),CustomAdapt {
         viewModel.samePicListData.observe(this) { sample ->
             val lp = binding.titleLayout.layoutParams as RelativeLayout.LayoutParams
             lp.setMargins(0, QMUIStatusBarHelper.getStatusbarHeight(this), 0, 0)
-            val list = sample.toMutableList()
-            val adapter = PicGeningViewPagerAdapter(list)
-            binding.viewPager.adapter = adapter
+            binding.viewPager.adapter = PicGeningViewPagerAdapter(sample.toMutableList())
             binding.viewPager.registerOnPageChangeCallback(object :
                 ViewPager2.OnPageChangeCallback() {
                 override fun onPageSelected(position: Int) {
@@ -69,7 +66,7 @@ class PicGeningActivity : BaseActivity<ActivityPicGeningBinding>(),CustomAdapt {
             viewModel.getSamePicList(styleId)
         }
 
-        binding.blurView.setupWith(binding.root as ViewGroup, RenderScriptBlur(this))
+        binding.blurView.setupWith(binding.root, RenderScriptBlur(this))
             .setBlurRadius(10f)
         // Child 0 of ViewPager2 is its RecyclerView. Padding of 95dp on each side with
         // clipToPadding off lets neighbouring cards show at the edges.

@@ -167,8 +167,7 @@ class PurchaseCenterActivity : BaseActivity<ActivityPurchaseCenterBinding>() {
 
         listUsers.setAdapter(PurchaseCenterVipUserListAdapter(goodsData))
         listUsers.setNestedScrollingEnabled(false)
-        val layoutManager = listUsers.getLayoutManager()
-        layoutManager?.scrollToPosition(0)
+        listUsers.layoutManager?.scrollToPosition(0)
         // The runnable reposts itself, so posting it twice would run two loops and double the
         // scroll speed.
         if(!userListIsStart){

@@ -28,8 +28,7 @@ class RoleClassifyActivity : BaseActivity<ActivityRoleClassifyBinding>() {
         binding.searchBtn.setOnClickListener {
             startActivity(Intent(this, RoleSearchActivity::class.java))
         }
-        val roleClassify = viewModel.roleClassifyData
-        roleClassify.observe(this){
+        viewModel.roleClassifyData.observe(this){
             // Clearing first keeps repeated emissions from piling up old categories.
             classifyList.clear()
             classifyList.addAll(it)

@@ -57,7 +57,7 @@ class RoleSearchActivity : BaseActivity<ActivityRoleSearchBinding>() {
 
         // The adapter shares historyListData itself, so the observer's clear/addAll plus
         // notifyDataSetChanged refresh it without a new adapter.
-        val adapter = SearchKeywordAdapter(historyListData as List<KeywordBean>)
+        val adapter = SearchKeywordAdapter(historyListData)
         adapter.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 binding.etSearch.setText(historyListData[position].keyword)
@@ -134,10 +134,10 @@ class RoleSearchActivity : BaseActivity<ActivityRoleSearchBinding>() {
 
     fun search() {
         viewModel.search(binding.etSearch.text.toString())
-        val f = RoleListFragment.newInstance(keyword = binding.etSearch.text.toString())
+        val fragment = RoleListFragment.newInstance(keyword = binding.etSearch.text.toString())
         binding.searchResultLayout.visibility = View.VISIBLE
         // Replace, not add, so a new search swaps out the previous results fragment instead of
         // stacking on it.
-        supportFragmentManager.beginTransaction().replace(R.id.search_result_layout, f).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.search_result_layout, fragment).commit()
     }
 }

@@ -52,11 +52,11 @@ class AiDialogueTableListAdapter(data: MutableList<AiDialogueTable>) :
             val selected = item.defaultValue.split(",").filter { it.isNotEmpty() }.toMutableList()
             val data = ArrayList<String>()
             data.addAll(selected)
-            val ada = AiDialogueTableSelectItemListAdapter(
+            val chipAdapter = AiDialogueTableSelectItemListAdapter(
                 data,
                 item.itemType == 3
             )
-            ada.setOnItemClickListener { _, _, position ->
+            chipAdapter.setOnItemClickListener { _, _, position ->
                 if (item.itemType == 5) {
                     //多选 删除
                     val current = item.defaultValue.split(",").toMutableList()
@@ -66,7 +66,7 @@ class AiDialogueTableListAdapter(data: MutableList<AiDialogueTable>) :
                     current.removeAt(position)
                     item.defaultValue = current.joinToString(",")
                     holder.setGone(R.id.tv_hint, item.defaultValue.isNotEmpty())
-                    ada.notifyItemRemoved(position)
+                    chipAdapter.notifyItemRemoved(position)
                 } else {
                     //单选 打开选择框
                     item.optionValue?.split(",")?.toMutableList()?.apply {
@@ -81,7 +81,7 @@ class AiDialogueTableListAdapter(data: MutableList<AiDialogueTable>) :
                             data.addAll(it)
                             item.defaultValue = it.joinToString(",")
                             holder.setGone(R.id.tv_hint, item.defaultValue.isNotEmpty())
-                            ada.notifyDataSetChanged()
+                            chipAdapter.notifyDataSetChanged()
                         }
                         dialog.show()
                     }
@@ -99,7 +99,7 @@ class AiDialogueTableListAdapter(data: MutableList<AiDialogueTable>) :
                         data.addAll(it)
                         item.defaultValue = it.joinToString(",")
                         holder.setGone(R.id.tv_hint, item.defaultValue.isNotEmpty())
-                        ada.notifyDataSetChanged()
+                        chipAdapter.notifyDataSetChanged()
                     }
                     dialog.show()
                 }
@@ -111,7 +111,7 @@ class AiDialogueTableListAdapter(data: MutableList<AiDialogueTable>) :
                     .build()
                 // The chip list gets an adapter only when options exist.
                 if(item.optionValue != null){
-                    adapter = ada
+                    adapter = chipAdapter
                 }
             }
         } else {

@@ -172,9 +172,7 @@ abstract class BaseActivity<T : ViewBinding> : AppCompatActivity(), IView {
     }
 
     override fun getResources(): Resources {
-        val res = super.getResources()
-        val conf = res.configuration
-        return res
+        return super.getResources()
     }
 
     override fun onDestroy() {

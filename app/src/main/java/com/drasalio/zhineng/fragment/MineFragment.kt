@@ -92,9 +92,7 @@ class MineFragment : BaseFragment<FragmentMineBinding>() {
 
         // The cached user is applied even when the logged-out placeholders were just set, so the
         // name and avatar follow whatever getCurrentUser holds.
-        val userData = UserManager.getCurrentUser()
-
-        userData?.let { userData ->
+        UserManager.getCurrentUser()?.let { userData ->
 
             userData.user?.let { user ->
 
@@ -247,12 +245,11 @@ class MineFragment : BaseFragment<FragmentMineBinding>() {
                 data?.let {
                     // The scanned code comes from the "novacode" extra. If there is no intent or
                     // no extra, nothing is sent.
-                    val novacode = it.getStringExtra("novacode")
-                    novacode?.let {
+                    it.getStringExtra("novacode")?.let {
                         requestInvite(it)
                     }
                 }
-            } else if (resultCode == 0) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 ToastUtil.show(requireContext(), "邀请二维码无效")
             }
         }

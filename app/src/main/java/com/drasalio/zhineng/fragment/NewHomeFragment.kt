@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.ViewGroup
 import com.drasalio.zhineng.activity.RoleChatActivity
 import com.drasalio.zhineng.activity.RoleClassifyActivity
 import com.drasalio.zhineng.activity.RoleSearchActivity
@@ -58,7 +59,7 @@ class NewHomeFragment : BaseFragment<FragmentNewHomeBinding>() {
                 .setBackgroundColor(Color.parseColor("#FF7649DC"))
                 .setTextColor(Color.WHITE)
                 .setTextSize(16)
-                .setHeight(-1)
+                .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setWidth(QMUIDisplayHelper.dpToPx(80))
                 .setTextTypeface(Typeface.DEFAULT)
                 .setText(if (roleListData[position].isTop) "取消置顶" else "置顶")
@@ -69,7 +70,7 @@ class NewHomeFragment : BaseFragment<FragmentNewHomeBinding>() {
                 .setBackgroundColor(Color.parseColor("#FFDC5849"))
                 .setTextColor(Color.WHITE)
                 .setTextSize(16)
-                .setHeight(-1)
+                .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setWidth(QMUIDisplayHelper.dpToPx(80))
                 .setTextTypeface(Typeface.DEFAULT)
                 .setText("删除")

@@ -44,7 +44,7 @@ class ChatRefreshPop(context: Context) : PopupWindow() {
     override fun showAsDropDown(anchorView: View, gravity: Int, xoff: Int, yoff: Int) {
         // Arguments arrive as gravity, x, y and are reordered to x, y, gravity for the superclass,
         // so callers must keep this positional order.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val location = IntArray(2)
             anchorView.getLocationOnScreen(location)
 

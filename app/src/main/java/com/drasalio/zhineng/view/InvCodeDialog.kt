@@ -44,7 +44,7 @@ class InvCodeDialog(
             dismiss()
         }
         binding.btnOk.setOnClickListener {
-            if (binding.etCode.text.trim().isEmpty() || binding.etCode.text.trim().isEmpty()) {
+            if (binding.etCode.text.trim().isEmpty()) {
                 ToastUtil.show(context, "请输入邀请码")
             } else {
                 // The untrimmed text is passed on, so surrounding spaces reach the listener.

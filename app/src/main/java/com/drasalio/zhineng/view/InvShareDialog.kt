@@ -19,7 +19,7 @@ import com.king.zxing.util.CodeUtils
 
 class InvShareDialog(
     context: Context,
-    inviteCode:String
+    inviteLink:String
 ) : Dialog(context) {
     init {
         val binding = DialogInvShareBinding.inflate(layoutInflater)
@@ -47,12 +47,12 @@ class InvShareDialog(
         binding.tvThird.text = Html.fromHtml("每邀请<font color='#AF52DE'>10</font>人，邀请者额外得<font color='#AF52DE'>10</font>天会员")
 
         // The launcher icon becomes the logo drawn in the middle of the QR code.
-        val bm = context.resources.getDrawable(R.mipmap.ic_launcher).toBitmap()
+        val logo = context.resources.getDrawable(R.mipmap.ic_launcher).toBitmap()
         // The 100 ms delay lets layout run first, because measuredHeight is 0 before the view is
         // measured.
         binding.layoutPic.postDelayed({
             // The QR side is 1.1 times the image view height, for example 200px gives 220px.
-            val qrBitmap = CodeUtils.createQRCode(inviteCode, (binding.ivQrCode.measuredHeight * 1.1).toInt(), bm)
+            val qrBitmap = CodeUtils.createQRCode(inviteLink, (binding.ivQrCode.measuredHeight * 1.1).toInt(), logo)
             binding.ivQrCode.setImageBitmap(qrBitmap)
 
             // The snapshot is taken after the QR image is set, so every share option uses the

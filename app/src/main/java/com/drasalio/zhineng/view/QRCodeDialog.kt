@@ -29,9 +29,9 @@ class QRCodeDialog(context: Context, code: String) : Dialog(context) {
         binding.closeBtn.setOnClickListener {
             dismiss()
         }
-        val bitmap =
+        val logo =
             context.resources.getDrawable(R.mipmap.ic_launcher).toBitmap()
-        val codeBitmap = CodeUtils.createQRCode(code, QMUIDisplayHelper.dpToPx(250), bitmap)
+        val codeBitmap = CodeUtils.createQRCode(code, QMUIDisplayHelper.dpToPx(250), logo)
         binding.ivQrCode.setImageBitmap(codeBitmap)
     }
 }

@@ -48,7 +48,7 @@ class RoleShareDialog(context: Context, roleItemBean: RoleItemBean) : Dialog(con
         binding.closeBtn.setOnClickListener {
             dismiss()
         }
-        val bitmap =
+        val logo =
             context.resources.getDrawable(R.mipmap.ic_launcher).toBitmap()
         // Runs after 100 ms so the views have been laid out. Before layout, measuredHeight is 0,
         // and drawToBitmap throws on a view that isn't laid out.
@@ -57,9 +57,9 @@ class RoleShareDialog(context: Context, roleItemBean: RoleItemBean) : Dialog(con
                 // The QR side is 1.1 × the view's measured height, e.g. 200 px gives 220 px. A
                 // logged-in user gets inviteUrl + "?novacode=" + inviteCode; otherwise a fixed
                 // site URL is used.
-                binding.ivQrCode.setImageBitmap(CodeUtils.createQRCode(UserManager.getCurrentUser()!!.user.inviteUrl+"?novacode="+ UserManager.getCurrentUser()!!.user.inviteCode, (binding.ivQrCode.measuredHeight*1.1).toInt(), bitmap))
+                binding.ivQrCode.setImageBitmap(CodeUtils.createQRCode(UserManager.getCurrentUser()!!.user.inviteUrl+"?novacode="+ UserManager.getCurrentUser()!!.user.inviteCode, (binding.ivQrCode.measuredHeight*1.1).toInt(), logo))
             }else{
-                val codeBitmap = CodeUtils.createQRCode("https://www.company.example", (binding.ivQrCode.measuredHeight*1.1).toInt(), bitmap)
+                val codeBitmap = CodeUtils.createQRCode("https://www.company.example", (binding.ivQrCode.measuredHeight*1.1).toInt(), logo)
                 binding.ivQrCode.setImageBitmap(codeBitmap)
             }
             // A single snapshot of layoutPic, taken after the QR is set. All four actions share

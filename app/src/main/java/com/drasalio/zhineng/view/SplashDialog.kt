@@ -78,7 +78,7 @@ class SplashDialog(context: Context, onOkCallback: () -> Unit) : Dialog(context)
         binding.tvContent.text = spannable
         binding.tvContent.movementMethod = LinkMovementMethod.getInstance()
         // A transparent highlight keeps a tapped link from flashing a coloured background.
-        binding.tvContent.highlightColor = 0
+        binding.tvContent.highlightColor = Color.TRANSPARENT
 
         binding.btnOk.setOnClickListener {
             MMKVUtil.setGuide()

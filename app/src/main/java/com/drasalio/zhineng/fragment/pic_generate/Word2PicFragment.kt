@@ -119,7 +119,7 @@ class Word2PicFragment : BaseFragment<FragmentWord2picBinding>() {
 
         binding.rlvSecond.adapter = styleListAdapter
         // The button label follows the price of the style the user tapped.
-        styleListAdapter.setOnItemClickListener { adapter2, view, position ->
+        styleListAdapter.setOnItemClickListener { _, _, position ->
             binding.btnGen.setText("立即生成(消耗${styleListData[position].cckPrice}金币)")
         }
         viewModel.picStyleListData.observe(this) {
