@@ -31,13 +31,13 @@ class AiCreateFragment: BaseFragment<FragmentAiCreateBinding>() {
     val viewModel: AiWorkViewModel by viewModel()
 
     override fun initView(savedInstanceState: Bundle?) {
-        (binding?.rlvList?.layoutParams as FrameLayout.LayoutParams).leftMargin = QMUIDisplayHelper.dpToPx(10)
-        (binding?.rlvList?.layoutParams as FrameLayout.LayoutParams).rightMargin = QMUIDisplayHelper.dpToPx(10)
+        (binding.rlvList.layoutParams as FrameLayout.LayoutParams).leftMargin = QMUIDisplayHelper.dpToPx(10)
+        (binding.rlvList.layoutParams as FrameLayout.LayoutParams).rightMargin = QMUIDisplayHelper.dpToPx(10)
         // Each emission builds a new adapter and listener from the same list, so click positions
         // match the rows shown.
         viewModel.data.observe(this){
             adapter = AiCreateListAdapter(R.layout.item_ai_create_list, it.toMutableList())
-            binding?.rlvList?.adapter = adapter
+            binding.rlvList.adapter = adapter
             adapter.setOnItemClickListener(AiCreateItemClickListener(this, it))
         }
         // Argument 1 is what separates this list from AiWorkFragment, which calls getList(2).

@@ -28,14 +28,14 @@ class AiWorkFragment: BaseFragment<FragmentAiCreateBinding>() {
     override fun initView(savedInstanceState: Bundle?) {
         // Vertical, non-reversed list; the shared binding has no layout manager set here
         // otherwise.
-        binding?.rlvList?.layoutManager = LinearLayoutManager(requireContext(),LinearLayoutManager.VERTICAL,false)
+        binding.rlvList.layoutManager = LinearLayoutManager(requireContext(),LinearLayoutManager.VERTICAL,false)
         // Every emission replaces the adapter and its listener, both holding the same list, so
         // positions stay aligned.
         viewModel.data.observe(viewLifecycleOwner){
             // Same adapter class as AiCreateFragment, but rows use item_ai_work_list.
             adapter = AiCreateListAdapter(R.layout.item_ai_work_list, it.toMutableList())
             adapter.setOnItemClickListener(AiWorkItemClickListener(this, it))
-            binding?.rlvList?.adapter = adapter
+            binding.rlvList.adapter = adapter
         }
         // Argument 2 distinguishes this list from AiCreateFragment's getList(1).
         viewModel.getList(2)

@@ -33,31 +33,31 @@ class CoinLogFragment : BaseFragment<FragmentListBinding>() {
     override fun initView(savedInstanceState: Bundle?) {
         // A recreated view starts again from page 1 with an empty refresh layout.
         currentPage = 1
-        binding!!.rlvList.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
+        binding.rlvList.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
         val isBuy = arguments?.getBoolean("isBuy", false) ?: false
 
-        binding!!.refreshLayout.setOnLoadMoreListener {
+        binding.refreshLayout.setOnLoadMoreListener {
             // Advanced before the request; onRequestFailed steps it back so the next load-more
             // asks for the same page.
             currentPage ++
             viewModel.getCoinLogList(currentPage, if(isBuy) 2 else 1)
         }
-        binding!!.refreshLayout.setOnRefreshListener {
+        binding.refreshLayout.setOnRefreshListener {
             currentPage = 1
             viewModel.getCoinLogList(currentPage, if(isBuy) 2 else 1)
         }
-        binding!!.rlvList.adapter = adapter
+        binding.rlvList.adapter = adapter
         viewModel.coinLogList.observe(viewLifecycleOwner) {
             // Page 1 replaces the list. A page shorter than limit ends paging, e.g. limit 20 with
             // 12 rows stops further load-more.
             if(currentPage == 1) {
                 listData.clear()
-                if(it.list.size < it.limit) binding!!.refreshLayout.finishRefreshWithNoMoreData()
-                else binding!!.refreshLayout.finishRefresh()
+                if(it.list.size < it.limit) binding.refreshLayout.finishRefreshWithNoMoreData()
+                else binding.refreshLayout.finishRefresh()
             }
             if(currentPage > 1) {
-                if(it.list.size < it.limit) binding!!.refreshLayout.finishLoadMoreWithNoMoreData()
-                else binding!!.refreshLayout.finishLoadMore()
+                if(it.list.size < it.limit) binding.refreshLayout.finishLoadMoreWithNoMoreData()
+                else binding.refreshLayout.finishLoadMore()
             }
             // Pages after the first are appended to the existing rows.
             listData.addAll(it.list)
@@ -68,11 +68,11 @@ class CoinLogFragment : BaseFragment<FragmentListBinding>() {
     }
     override fun onRequestFailed(code: Int, msg: String?) {
         super.onRequestFailed(code, msg)
-        binding!!.refreshLayout.finishRefresh()
+        binding.refreshLayout.finishRefresh()
         // The rollback only happens above 1, so currentPage never drops below 1.
         if(currentPage > 1) {
             currentPage --
-            binding!!.refreshLayout.finishLoadMore(false)
+            binding.refreshLayout.finishLoadMore(false)
         }
 
     }
