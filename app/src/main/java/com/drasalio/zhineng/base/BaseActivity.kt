@@ -69,9 +69,9 @@ abstract class BaseActivity<T : ViewBinding> : AppCompatActivity(), IView {
         // Fresh user data is merged and saved only while a user is stored. With no session it is
         // dropped.
         userViewModel.updateUserData.observe(this) {
-            UserManager.getCurrentUser()?.also { u ->
-                u.user = it
-                UserManager.login(u)
+            UserManager.getCurrentUser()?.also { loginEntity ->
+                loginEntity.user = it
+                UserManager.login(loginEntity)
                 handleUserInfoUpdate()
             }
         }

@@ -170,9 +170,9 @@ class MineFragment : BaseFragment<FragmentMineBinding>() {
         // The fresh user is stored through UserManager.login before the view refreshes, so
         // updateUserInfo reads the new values from getCurrentUser.
         viewModel.updateUserData.observe(this) {
-            UserManager.getCurrentUser()?.let { it1 ->
-                it1.user = it
-                UserManager.login(it1)
+            UserManager.getCurrentUser()?.let { loginEntity ->
+                loginEntity.user = it
+                UserManager.login(loginEntity)
             }
             updateUserInfo()
         }
