@@ -141,14 +141,11 @@ class RoleChatActivity: BaseActivity<ActivityRoleChatBinding>(){
         adapter.setOnMsgClickListener {
             // A tip (type 99) sends its subTitle as the user's message.
             if (it.type==99 && it is MyTipMessage && !isReceiveing){
-                it.let {
-                    setReceiveing(true)
-                    sendMessage=MyMessage(it.subTitle,IMessage.MessageType.SEND_TEXT.ordinal,IMessage.MessageStatus.SEND_SUCCEED)
-                    adapter.addToStart(sendMessage,false)
-                    lifecycleScope.async {
-                        tipReply(this@RoleChatActivity,it)
-                    }
-
+                setReceiveing(true)
+                sendMessage=MyMessage(it.subTitle,IMessage.MessageType.SEND_TEXT.ordinal,IMessage.MessageStatus.SEND_SUCCEED)
+                adapter.addToStart(sendMessage,false)
+                lifecycleScope.async {
+                    tipReply(this@RoleChatActivity,it)
                 }
 
             }
